@@ -1,0 +1,1738 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends FullCanvas implements Runnable {
+    boolean lineCleared = false;
+    boolean hitFlag = false;
+    int levelCount = 0;
+    int stunTimer = 0;
+    int lastPosX;
+    int lastPosY;
+    boolean pendingSpin = false;
+    boolean paused = false;
+    public boolean ready = false;
+    public String[] levelNames = new String[8];
+    public boolean swapped = false;
+    public static final int MODE_OFF = 0;
+    public static final int MODE_SOLO = 1;
+    public static final int MODE_DUO = 2;
+    public int mode = 1;
+    public int countdown = 0;
+    public byte rightLevel = -1;
+    public byte leftLevel = -1;
+    public boolean leftWinsRound;
+    public boolean rightWinsRound;
+    public boolean leftWon;
+    public byte leftWins;
+    public byte rightWins;
+    public byte shiftX;
+    public byte shiftY;
+    public byte boardX;
+    public byte boardY;
+    public int transitionTimer;
+    public int phaseLength = 50;
+    public byte dropTimer;
+    public byte fallDelay;
+    public int difficulty = 0;
+    int blinkCount = 0;
+    int blinkFrame = 0;
+    static final int FRAME_DIVIDER = 3;
+    public byte fallRate = 10;
+    public boolean spawnReady;
+    public boolean stopped;
+    public static int screenW = 96;
+    public static int screenH = 65;
+    public byte maxTicks = 5;
+    public byte tickCounter;
+    public byte flashPeriod = 8;
+    public int pauseTimer;
+    public int spawnDelay = 3;
+    public byte rotateDelay = 10;
+    public byte idleRoll;
+    public byte rowTick;
+    private static byte DROP_SPEED = 1;
+    public byte lockCount = 25;
+    public byte clearDelay;
+    public byte attackDelay;
+    public byte garbageLimit = 5;
+    public byte spawnChance = 80;
+    public byte idleDelay = 5;
+    public byte idleVariance = 5;
+    public byte idleTimer;
+    public byte resetIdle;
+    public byte nextPiece;
+    public int bonusCount;
+    public byte softDropTimer;
+    public boolean inputReady;
+    public boolean needsRedraw;
+    boolean keyHeld = false;
+    int keyCode;
+    int[] inputBuffer = {0, 0, 0};
+    int[] moveQueue = {-1, -1, -1, -1};
+    public static DirectGraphics gfx;
+    public static Graphics graphics;
+    public static KungFu mainApp = null;
+    public boolean running;
+    public static boolean loading;
+    public static boolean hidden;
+    public Fighter leftPlayer = null;
+    public Fighter rightPlayer = null;
+    boolean showingHelp = false;
+    boolean showingMenu = false;
+    public static boolean debug = false;
+    public boolean idleReady = true;
+    
+    public TileMap backdrop = null;
+    public boolean leftThreat;
+    SoundPlayer inputQueue = new SoundPlayer();
+    final int KEY_1 = 1;
+    final int KEY_2 = 2;
+    
+    
+    public TileMap menuSprite = null;
+    public TileMap[] menuItems;
+    
+    ScoreDisplay clock;
+    
+    public void tickLock() {
+        tickCounter++;
+        if (tickCounter == maxTicks) {
+            idleTimer = 0;
+            needsRedraw = true;
+        }
+    }
+    
+    public void tryAttack() {
+        if (mode != 0 && (rightWallHit || leftPlayer.isInRange()) && (leftPlayer.currentAction == Fighter.actionMoveBack && leftPlayer.facingRight || leftPlayer.currentAction == Fighter.actionMoveFwd && !leftPlayer.facingRight)) {
+            if (rightPlayer.currentAction == Fighter.actionKickMid || rightPlayer.currentAction == Fighter.actionKickLow) {
+                leftPlayer.setAction(Fighter.actionCrouchPunch);
+                needsRedraw = false;
+                attackDelay = 5;
+                return;
+            }
+            if (leftPlayer.isInRange()) {
+                leftPlayer.setAction(Fighter.actionCrouchPunch);
+                needsRedraw = false;
+                attackDelay = 5;
+            }
+        }
+    }
+    
+    public void resetTurn() {
+        inputReady = false;
+        keyHeld = false;
+        leftPlayer.endAttack();
+        if (leftWallHit) {
+            runAiStep();
+        }
+    }
+    
+    public void aiReact() {
+        if (mode == 0) {
+            needsRedraw = false;
+            leftThreat = false;
+            return;
+        }
+        if (rightPlayer.hitstunTimer == 0 && needsRedraw && (rightPlayer.currentAction == Fighter.actionIdle || rightPlayer.currentAction == Fighter.actionCrouch || rightPlayer.currentAction == Fighter.actionCrouchPunch || rightPlayer.currentAction == Fighter.actionCrouchKick)) {
+            leftThreat = false;
+            if (randomInt(100) < spawnChance) {
+                if (leftPlayer.jumpTimer != 0) {
+                    leftThreat = true;
+                }
+                if (leftPlayer.currentAction == Fighter.actionKickHigh || leftPlayer.currentAction == Fighter.actionPunchHigh) {
+                    if (!rightPlayer.isBusy()) {
+                        rightPlayer.setAction(Fighter.actionCrouch);
+                        needsRedraw = false;
+                        clearDelay = lockCount;
+                    }
+                    return;
+                }
+                if (leftPlayer.currentAction == Fighter.actionKickMid || leftPlayer.currentAction == Fighter.actionKickLow) {
+                    if (!rightPlayer.isBusy()) {
+                        rightPlayer.setAction(Fighter.actionCrouchPunch);
+                        needsRedraw = false;
+                        clearDelay = lockCount;
+                    }
+                    return;
+                }
+                if (leftPlayer.currentAction == Fighter.actionPunchMid || leftPlayer.currentAction == Fighter.actionPunchLow) {
+                    if (!rightPlayer.isBusy()) {
+                        rightPlayer.setAction(Fighter.actionCrouchKick);
+                        needsRedraw = false;
+                        clearDelay = lockCount;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+    
+    public void runAiStep() {
+        inputReady = false;
+        keyHeld = false;
+        if (mode == 0) {
+            leftThreat = false;
+            needsRedraw = false;
+            return;
+        }
+        if (leftWallHit) {
+            if (rightPlayer.hitstunTimer == 0 && idleTimer > 0 && needsRedraw) {
+                leftThreat = false;
+                if (randomInt(100) < spawnChance) {
+                    if (leftPlayer.jumpTimer != 0) {
+                        leftThreat = true;
+                    }
+                    if (leftPlayer.currentAction == Fighter.actionKickHigh || leftPlayer.currentAction == Fighter.actionPunchHigh) {
+                        if (!rightPlayer.isBusy()) {
+                            rightPlayer.setAction(Fighter.actionCrouch);
+                            needsRedraw = false;
+                            clearDelay = lockCount;
+                        }
+                        return;
+                    }
+                    if (leftPlayer.currentAction == Fighter.actionKickMid || leftPlayer.currentAction == Fighter.actionKickLow) {
+                        if (!rightPlayer.isBusy()) {
+                            rightPlayer.setAction(Fighter.actionCrouchPunch);
+                            needsRedraw = false;
+                            clearDelay = lockCount;
+                        }
+                        return;
+                    }
+                    if (leftPlayer.currentAction == Fighter.actionPunchMid || leftPlayer.currentAction == Fighter.actionPunchLow) {
+                        if (!rightPlayer.isBusy()) {
+                            rightPlayer.setAction(Fighter.actionCrouchKick);
+                            needsRedraw = false;
+                            clearDelay = lockCount;
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+    
+    public void updateSpawn() {
+        if (mode == 0) {
+            return;
+        }
+        if (!needsRedraw) {
+            if (idleTimer > 0) {
+                idleTimer--;
+            }
+            return;
+        }
+        if (idleTimer <= 0) {
+            clearDelay = 0;
+            rightPlayer.pendingAction = false;
+            rightPlayer.blocking = true;
+            if (idleTimer < -1 - garbageLimit + randomInt(garbageLimit)) {
+                idleTimer = (byte)(idleDelay + 1 + randomInt(idleVariance));
+                idleReady = true;
+                rightPlayer.blocking = false;
+            }
+            boolean found = false;
+            // Pick random moves until one the opponent can perform comes up
+            while (!spawnReady) {
+                nextPiece = (byte)(4 + randomInt(7));
+                if (rightPlayer.frameValid[nextPiece]) {
+                    spawnReady = true;
+                    for (int idx = 0; idx < rightPlayer.moveSet.length; idx++) {
+                        if (nextPiece != rightPlayer.moveSet[idx]) {
+                            continue;
+                        }
+                        rightPlayer.blocking = false;
+                        spawnReady = false;
+                        rightPlayer.setAction(nextPiece);
+                        needsRedraw = false;
+                        tickCounter = 0;
+                        found = true;
+                        break;
+                    }
+                    if (found) {
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+        rightPlayer.blocking = false;
+        rowTick++;
+        if (rowTick == rotateDelay) {
+            idleReady = true;
+            idleRoll = (byte)randomInt(20);
+            rowTick = 0;
+        }
+        if (idleReady) {
+            rightPlayer.pendingAction = true;
+            idleReady = false;
+        }
+        idleTimer--;
+    }
+    
+    private void drawFieldB() {
+        try {
+            animTick++;
+            if (animTick > 1) {
+                animIndex[0]++;
+                animIndex[1]++;
+                animTick = 0;
+                animFrame = animFrame == 1 ? 0 : 1;
+            }
+            if (animIndex[0] >= pieceMapB[leftLevel - 1].length) {
+                animIndex[0] = 0;
+            }
+            if (animIndex[1] >= pieceMapB[rightLevel - 1].length) {
+                animIndex[1] = 0;
+            }
+            rightPlayer.bodySprite.setAlpha(8192);
+            leftPlayer.bodySprite.setAlpha(0);
+            rightPlayer.bodySprite.setFrame(pieceMapB[leftLevel - 1][animIndex[0]]);
+            leftPlayer.bodySprite.setFrame(pieceMapB[rightLevel - 1][animIndex[1]]);
+            leftPlayer.bodySprite.setPosition(lastPosX, leftPlayer.bodySprite.screenY);
+            rightPlayer.bodySprite.setPosition(lastPosY, rightPlayer.bodySprite.screenY);
+            leftPlayer.shadow.setPosition(leftPlayer.shadow.screenX, screenH - 4 - 16);
+            rightPlayer.shadow.setPosition(rightPlayer.shadow.screenX, screenH - 4 - 16);
+            if (leftWon) {
+                leftPlayer.bodySprite.setVisible(true);
+                if (swapped) {
+                    rightPlayer.shadow.setVisible(true);
+                    rightPlayer.bodySprite.setVisible(false);
+                } else {
+                    rightPlayer.bodySprite.setFrame(animFrame);
+                    rightPlayer.bodySprite.setVisible(true);
+                    rightPlayer.shadow.setVisible(false);
+                }
+            } else {
+                rightPlayer.bodySprite.setVisible(true);
+                if (swapped) {
+                    leftPlayer.shadow.setVisible(true);
+                    leftPlayer.bodySprite.setVisible(false);
+                } else {
+                    leftPlayer.shadow.setVisible(false);
+                    leftPlayer.bodySprite.setFrame(animFrame);
+                    leftPlayer.bodySprite.setVisible(true);
+                }
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    
+    private void drawFieldA() {
+        try {
+            animTick++;
+            if (animTick > 1) {
+                animIndex[0]++;
+                animIndex[1]++;
+                animTick = 0;
+            }
+            if (animIndex[0] >= pieceMapA[leftLevel - 1].length) {
+                animIndex[0] = 0;
+            }
+            if (animIndex[1] >= pieceMapA[rightLevel - 1].length) {
+                animIndex[1] = 0;
+            }
+            rightPlayer.bodySprite.setAlpha(8192);
+            leftPlayer.bodySprite.setAlpha(0);
+            rightPlayer.bodySprite.setFrame(pieceMapA[leftLevel - 1][animIndex[0]]);
+            leftPlayer.bodySprite.setFrame(pieceMapA[rightLevel - 1][animIndex[1]]);
+            rightPlayer.bodySprite.setAlpha(8192);
+            rightPlayer.bodySprite.setVisible(true);
+            leftPlayer.bodySprite.setVisible(true);
+            leftPlayer.bodySprite.setPosition(10, screenH - leftPlayer.bodySprite.height - 4);
+            rightPlayer.bodySprite.setPosition(screenW - 10 - rightPlayer.bodySprite.tileWidth, screenH - rightPlayer.bodySprite.height - 4);
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    
+    public void flushFrame() {
+        repaint();
+        serviceRepaints();
+    }
+    
+    public void drawShadowText(Graphics gfx, String text, int x, int y, int anchor, int color, boolean shadow) {
+        if (shadow) {
+            gfx.setColor(0);
+            gfx.drawString(text, x, y, anchor);
+            gfx.drawString(text, x + 2, y, anchor);
+            gfx.drawString(text, x + 2, y + 2, anchor);
+            gfx.drawString(text, x, y + 2, anchor);
+        }
+        gfx.setColor(color);
+        gfx.drawString(text, x + 1, y + 1, anchor);
+    }
+    
+    public void drawStatus(Graphics gfx, int y, int round, int multiplier, boolean wide) {
+        int x = 3;
+        int textY = 20;
+        if (wide) {
+            x = screenW - 3;
+            textY = 24;
+        }
+        if (round == 1) {
+            drawShadowText(gfx, mainApp.strings[50] + lineScoreA + "x" + (5 * multiplier) + "=" + (lineScoreA * 5 * multiplier), x, y, textY, 16776960, true);
+        } else if (round == 2) {
+            drawShadowText(gfx, mainApp.strings[51] + lineScoreB + "x" + (10 * multiplier) + "=" + (lineScoreB * 10 * multiplier), x, y, textY, 16776960, true);
+        } else if (round == 3) {
+            drawShadowText(gfx, mainApp.strings[52] + lineScoreC + "x" + (2 * multiplier) + "=" + (lineScoreC * 2 * multiplier), x, y, textY, 16776960, true);
+        } else if (round == 4) {
+            drawShadowText(gfx, mainApp.strings[53] + lineScoreD / 2 + "x" + multiplier + "=" + (lineScoreD / 2 * multiplier), x, y, textY, 16776960, true);
+        }
+        drawShadowText(gfx, mainApp.strings[48] + score, x, y + 14, textY, 16776960, true);
+    }
+    
+    public void paint(Graphics gfx) {
+        int one = 1;
+        int multiplier;
+        if (difficulty == 1) {
+            multiplier = 2;
+        } else if (difficulty == 2) {
+            multiplier = 3;
+        } else {
+            multiplier = 1;
+        }
+        GameScreen.graphics = gfx;
+        int color = 16776960;
+        GameScreen.gfx = DirectUtils.getDirectGraphics(gfx);
+        Font font = GameScreen.graphics.getFont();
+        Font smallFont = Font.getFont(font.getFace(), font.getStyle(), 8);
+        GameScreen.graphics.setFont(smallFont);
+        try {
+            if (!ready || loading) {
+                return;
+            }
+            if (showingHelp) {
+                menuSprite.setPosition(0, 0);
+                menuSprite.draw();
+                drawFieldA();
+                leftPlayer.bodySprite.setPosition((screenW >> 1) - (leftPlayer.bodySprite.tileWidth >> 1), leftPlayer.bodySprite.screenY);
+                leftPlayer.render();
+                drawShadowText(GameScreen.graphics, mainApp.strings[42], screenW >> 1, 1, 17, 16776960, true);
+                drawShadowText(GameScreen.graphics, mainApp.strings[43], screenW >> 1, 14, 17, 16776960, true);
+                if (mode == 2) {
+                    drawStatus(GameScreen.graphics, 14, 0, multiplier, false);
+                }
+                return;
+            }
+            if (showingMenu) {
+                menuSprite.setPosition(0, 0);
+                menuSprite.draw();
+                drawFieldB();
+                leftPlayer.bodySprite.setPosition((screenW >> 1) - (leftPlayer.bodySprite.tileWidth >> 1), leftPlayer.bodySprite.screenY);
+                leftPlayer.shadow.setPosition((screenW >> 1) - (leftPlayer.bodySprite.tileWidth >> 1), leftPlayer.shadow.screenY);
+                leftPlayer.bodySprite.draw();
+                leftPlayer.shadow.draw();
+                drawShadowText(GameScreen.graphics, mainApp.strings[45], screenW >> 1, 10, 17, 16776960, true);
+                drawShadowText(GameScreen.graphics, mainApp.strings[46], screenW >> 1, 24, 17, 16776960, true);
+                if (mode == 2) {
+                    drawStatus(GameScreen.graphics, 20, 0, multiplier, false);
+                }
+                return;
+            }
+            if (loadingDelay > 0) {
+                if (loadingBar != null) {
+                    loadingBar.draw();
+                }
+                return;
+            }
+            if (countdown > 0) {
+                drawFieldA();
+                menuSprite.draw();
+                leftPlayer.bodySprite.draw();
+                rightPlayer.bodySprite.draw();
+                if (mode == 2) {
+                    drawShadowText(gfx, mainApp.strings[28] + " " + levelCount, screenW >> 1, 1, 17, 16776960, true);
+                    drawShadowText(gfx, levelNames[rightLevel - 1] + " " + mainApp.strings[29], screenW >> 1, 13, 17, 16776960, true);
+                    drawShadowText(gfx, levelNames[leftLevel - 1], screenW >> 1, 23, 17, 16776960, true);
+                } else {
+                    drawShadowText(gfx, levelNames[rightLevel - 1] + " " + mainApp.strings[29], screenW >> 1, 3, 17, 16776960, true);
+                    drawShadowText(gfx, levelNames[leftLevel - 1], screenW >> 1, 15, 17, 16776960, true);
+                }
+                leftPlayer.bodySprite.setVisible(false);
+                rightPlayer.bodySprite.setVisible(false);
+                return;
+            }
+            blinkTick++;
+            int blinkColor;
+            if (blinkTick < blinkRate) {
+                blinkColor = 16776960;
+            } else {
+                blinkColor = 65280;
+                if (blinkTick > blinkRate << 1) {
+                    blinkTick = 0;
+                }
+            }
+            if (inMenu) {
+                drawMenu();
+                if (rightLevel < 0) {
+                    drawShadowText(gfx, mainApp.strings[30], (screenW >> 1) - 1, 0, 17, 16776960, true);
+                } else {
+                    drawShadowText(gfx, mainApp.strings[31], (screenW >> 1) - 1, 0, 17, 16776960, true);
+                }
+                drawShadowText(gfx, levelNames[menuIndex], (screenW >> 1) - 1, screenH - 4, 33, 16776960, true);
+                return;
+            }
+            if (transitionTimer != 0 && running) {
+                backdrop.setVisible(true);
+                backdrop.draw();
+                if (transitionTimer < 20) {
+                    drawFieldA();
+                } else {
+                    drawFieldB();
+                }
+                rightPlayer.bodySprite.draw();
+                leftPlayer.bodySprite.draw();
+                rightPlayer.shadow.draw();
+                leftPlayer.shadow.draw();
+                rightPlayer.bodySprite.setVisible(false);
+                rightPlayer.shadow.setVisible(false);
+                leftPlayer.bodySprite.setVisible(false);
+                leftPlayer.shadow.setVisible(false);
+                if (transitionTimer < 20) {
+                    shiftX = 0;
+                    shiftY = 0;
+                    backdrop.setPosition(boardX + shiftX, boardY + shiftY);
+                    drawShadowText(graphics, mainApp.strings[32], screenW >> 1, 3, 17, blinkColor, true);
+                } else {
+                    backdrop.setPosition(boardX + shiftX, boardY + shiftY);
+                    if (leftWon) {
+                        if (transitionTimer == 45) {
+                            bonusType = 1;
+                        } else if (transitionTimer == 40) {
+                            score += lineScoreA * 5 * multiplier;
+                            bonusType = 2;
+                        } else if (transitionTimer == 35) {
+                            score += lineScoreB * 10 * multiplier;
+                            bonusType = 3;
+                        } else if (transitionTimer == 30) {
+                            score += lineScoreC * 2 * multiplier;
+                            bonusType = 4;
+                        } else if (transitionTimer == 25) {
+                            score += lineScoreD / 2 * multiplier;
+                            bonusType = 0;
+                            lineCleared = false;
+                            lineScoreA = 0;
+                            lineScoreB = 0;
+                            lineScoreC = 0;
+                            lineScoreD = 0;
+                        }
+                        if (mode == 2) {
+                            drawStatus(graphics, 15, bonusType, multiplier, false);
+                        }
+                        drawShadowText(graphics, mainApp.strings[33], screenW >> 1, 3, 17, blinkColor, true);
+                    } else {
+                        if (mode == 2) {
+                            drawStatus(graphics, 15, bonusType, multiplier, false);
+                        }
+                        drawShadowText(graphics, mainApp.strings[34], screenW >> 1, 3, 17, blinkColor, true);
+                    }
+                }
+                System.gc();
+                return;
+            }
+            if (running) {
+                drawAll();
+                if (mode != 0) {
+                    int leftBarWidth = 40 * leftPlayer.energy / leftPlayer.maxEnergy;
+                    int rightBarWidth = 0;
+                    if (mode != 0) {
+                        rightBarWidth = 40 * rightPlayer.energy / rightPlayer.maxEnergy;
+                    }
+                    gfx.setColor(0, 0, 0);
+                    rightLevelLabel.setPosition(42 - leftBarWidth, 2);
+                    rightLevelLabel.tileWidth = leftBarWidth;
+                    rightLevelLabel.draw();
+                    leftLevelLabel.setPosition(54, 2);
+                    leftLevelLabel.tileWidth = rightBarWidth;
+                    leftLevelLabel.draw();
+                } else if (stunTimer > 0 || comboLock || (rightLevel == 8 && leftPlayer.hitting)) {
+                    drawShadowText(graphics, mainApp.strings[47], screenW >> 1, 10, 17, 16776960, true);
+                }
+            } else {
+                backdrop.setVisible(true);
+                backdrop.setPosition(boardX + shiftX, boardY + shiftY);
+                backdrop.draw();
+                if (leftWinsRound || rightWinsRound) {
+                    drawFieldB();
+                }
+                if (mode != 0) {
+                    rightPlayer.bodySprite.draw();
+                    rightPlayer.shadow.draw();
+                }
+                leftPlayer.bodySprite.draw();
+                leftPlayer.shadow.draw();
+                if (mode != 0) {
+                    rightPlayer.bodySprite.setVisible(false);
+                }
+                leftPlayer.bodySprite.setVisible(false);
+                if (leftWinsRound) {
+                    if (transitionTimer == 45) {
+                        bonusType = 1;
+                    } else if (transitionTimer == 40) {
+                        score += lineScoreA * 5 * multiplier;
+                        bonusType = 2;
+                    } else if (transitionTimer == 35) {
+                        score += lineScoreB * 10 * multiplier;
+                        bonusType = 3;
+                    } else if (transitionTimer == 30) {
+                        score += lineScoreC * 2 * multiplier;
+                        bonusType = 4;
+                    } else if (transitionTimer == 25) {
+                        score += lineScoreD / 2 * multiplier;
+                        bonusType = 0;
+                        lineCleared = false;
+                        lineScoreA = 0;
+                        lineScoreB = 0;
+                        lineScoreC = 0;
+                        lineScoreD = 0;
+                    }
+                    if (mode == 2) {
+                        drawStatus(graphics, 15, bonusType, multiplier, false);
+                    }
+                    if (mode == 2 && levelCount < 7) {
+                        drawShadowText(graphics, mainApp.strings[35], screenW >> 1, 3, 17, blinkColor, true);
+                    } else {
+                        drawShadowText(graphics, mainApp.strings[36], screenW >> 1, 3, 17, blinkColor, true);
+                    }
+                }
+                if (rightWinsRound) {
+                    if (mode == 2) {
+                        drawStatus(graphics, 15, 0, multiplier, false);
+                    }
+                    drawShadowText(graphics, mainApp.strings[37], screenW >> 1, 3, 17, blinkColor, true);
+                }
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    
+    public int randomInt(int max) {
+        return Math.abs(random.nextInt() % max);
+    }
+    final int KEY_3 = 3;
+    final int KEY_4 = 4;
+    final int KEY_5 = 5;
+    final int KEY_6 = 6;
+    final int KEY_7 = 7;
+    final int KEY_8 = 8;
+    byte[][][] frameTable;
+    byte[][] comboTable;
+    int frameCount;
+    boolean comboLock;
+    
+    private Random random;
+    
+    public GameScreen() {
+        frameCount = 0;
+        comboLock = false;
+        menuIndex = 0;
+        spriteSizes = new byte[][]{{24, 32}, {24, 24}, {24, 24}, {24, 24}, {24, 24}, {24, 24}, {24, 24}, {24, 24}};
+        spawnPoints = new int[][]{{5, 6}, {27, 11}, {51, 8}, {75, 10}, {3, 32}, {28, 34}, {52, 36}, {75, 32}};
+        cursorPoints = new int[][]{{3, 10}, {26, 10}, {50, 10}, {73, 10}, {3, 34}, {26, 34}, {50, 34}, {73, 34}};
+        cursorTick = 0;
+        cursorFrame = 1;
+        loadResources();
+        if (KungFu.optionFlags[2]) {
+            DeviceControl.setLights(0, 100);
+        } else {
+            DeviceControl.setLights(0, 0);
+        }
+    }
+    
+    public void startGame() {
+        showingHelp = false;
+        showingMenu = false;
+        lineCleared = false;
+        score = 0;
+        lineScoreA = 0;
+        lineScoreB = 0;
+        lineScoreC = 0;
+        lineScoreD = 0;
+        levelCount = 0;
+        try {
+            ready = false;
+            menuSprite = null;
+            System.gc();
+            menuCursor.update();
+            menuCursor = null;
+            System.gc();
+            for (int idx = 0; idx < 8; idx++) {
+                menuItems[idx].update();
+                menuItems[idx] = null;
+            }
+            menuItems = null;
+            System.gc();
+            swapped = false;
+            random = new Random();
+            if (mode == 2) {
+                leftLevel = 1;
+                if (leftLevel == rightLevel) {
+                    leftLevel++;
+                }
+                restartRound();
+                return;
+            }
+            System.gc();
+            backdrop = null;
+            System.gc();
+            System.gc();
+            Fighter.game = this;
+            if (mode == 1) {
+                rightPlayer = new Fighter(screenW, screenH - Fighter.rangeScale, false, "c" + leftLevel, leftLevel);
+            }
+            leftPlayer = new Fighter(0, screenH - Fighter.rangeScale, true, "c" + rightLevel, rightLevel);
+            System.gc();
+            if (mode == 1) {
+                rightPlayer.opponent = leftPlayer;
+                leftPlayer.opponent = rightPlayer;
+                rightPlayer.shadow = new TileMap("c" + leftLevel + "d");
+            }
+            leftPlayer.shadow = new TileMap("c" + rightLevel + "d");
+            leftPlayer.spark = new TileMap("s" + rightLevel);
+            if (mode == 1) {
+                rightPlayer.spark = new TileMap("s" + leftLevel);
+            }
+            System.gc();
+            blinkTick = blinkRate;
+            transitionTimer = 0;
+            dropTimer = 45;
+            labelSprite = new TileMap("l");
+            rightLevelLabel = new TileMap("l" + rightLevel);
+            leftLevelLabel = new TileMap("l" + leftLevel);
+            if (clock == null) {
+                clock = new ScoreDisplay(dropTimer);
+            } else {
+                clock.setLevel(dropTimer);
+            }
+            spawnReady = false;
+            boardX = (byte)(-(144 - screenW >> 1));
+            boardY = (byte)(-72 + screenH);
+            shiftX = 0;
+            shiftY = 0;
+            if (mode == 1) {
+                countdown = 500;
+            } else {
+                countdown = 0;
+            }
+            stopped = false;
+            tickCounter = 0;
+            clearDelay = 0;
+            rowTick = 0;
+            pauseTimer = 0;
+            idleTimer = idleDelay;
+            needsRedraw = true;
+            for (int idx = 0; idx < Fighter.historySize; idx++) {
+                leftPlayer.history[idx] = 0;
+                if (mode != 0) {
+                    rightPlayer.history[idx] = 0;
+                }
+            }
+            if (mode == 0) {
+                backdrop = new TileMap("b2", (byte)1);
+            } else {
+                menuSprite = new TileMap("c", (byte)1);
+            }
+            ready = true;
+            keyHeld = false;
+        } catch (Exception ex) {
+        }
+        ready = true;
+    }
+    
+    public void restartRound() {
+        levelCount++;
+        leftWins = 0;
+        rightWins = 0;
+        leftWinsRound = false;
+        rightWinsRound = false;
+        keyHeld = true;
+        keyCode = 100;
+        running = true;
+        menuSprite = null;
+        System.gc();
+        System.gc();
+        backdrop = null;
+        System.gc();
+        Fighter.game = this;
+        System.gc();
+        if (rightPlayer == null) {
+            rightPlayer = new Fighter(screenW, screenH - Fighter.rangeScale, false, "c" + leftLevel, leftLevel);
+        } else {
+            rightPlayer.initialize(screenW, screenH - Fighter.rangeScale, false, "c" + leftLevel, leftLevel);
+        }
+        if (leftPlayer == null) {
+            leftPlayer = new Fighter(0, screenH - Fighter.rangeScale, true, "c" + rightLevel, rightLevel);
+        } else {
+            leftPlayer.initialize(0, screenH - Fighter.rangeScale, true, "c" + rightLevel, rightLevel);
+        }
+        System.gc();
+        rightPlayer.opponent = leftPlayer;
+        leftPlayer.opponent = rightPlayer;
+        rightPlayer.shadow = new TileMap("c" + leftLevel + "d");
+        leftPlayer.shadow = new TileMap("c" + rightLevel + "d");
+        leftPlayer.spark = new TileMap("s" + rightLevel);
+        rightPlayer.spark = new TileMap("s" + leftLevel);
+        System.gc();
+        blinkTick = blinkRate;
+        transitionTimer = 0;
+        dropTimer = 45;
+        System.gc();
+        labelSprite = new TileMap("l");
+        rightLevelLabel = new TileMap("l" + rightLevel);
+        leftLevelLabel = new TileMap("l" + leftLevel);
+        if (clock == null) {
+            clock = new ScoreDisplay(dropTimer);
+        } else {
+            clock.setLevel(dropTimer);
+        }
+        spawnReady = false;
+        boardX = (byte)(-(144 - screenW >> 1));
+        boardY = (byte)(-72 + screenH);
+        shiftX = 0;
+        shiftY = 0;
+        stopped = false;
+        tickCounter = 0;
+        clearDelay = 0;
+        rowTick = 0;
+        pauseTimer = 0;
+        idleTimer = idleDelay;
+        needsRedraw = true;
+        for (int idx = 0; idx < Fighter.historySize; idx++) {
+            leftPlayer.history[idx] = 0;
+            rightPlayer.history[idx] = 0;
+        }
+        menuSprite = new TileMap("c", (byte)1);
+        System.gc();
+        keyHeld = false;
+        countdown = 500;
+        ready = true;
+    }
+    
+    public void startMenu(boolean showIntro) {
+        showingHelp = false;
+        showingMenu = false;
+        leftLevel = -1;
+        rightLevel = -1;
+        if (showIntro) {
+            inputQueue.play(0);
+            loadingBar = new TileMap("t", 96, 1, true);
+            loadingBar.setVisible(true);
+            loadingDelay = LOADING_TIME;
+            inMenu = false;
+        } else {
+            loadingDelay = 0;
+            inMenu = true;
+        }
+        inMenu = true;
+        for (int idx = 0; idx < 8; idx++) {
+            levelNames[idx] = mainApp.strings[20 + idx];
+        }
+        if (loadingDelay == 0) {
+            initMenu();
+        }
+        leftWins = 0;
+        rightWins = 0;
+        leftWinsRound = false;
+        rightWinsRound = false;
+        Object ignored = null;
+        stopped = false;
+        Thread thread = new Thread(this);
+        keyHeld = true;
+        keyCode = 100;
+        running = true;
+        thread.start();
+        Object ignored1 = null;
+        inputReady = true;
+        ready = true;
+    }
+    
+    void queueInput(int key) {
+        for (int idx = 0; idx < inputBuffer.length; idx++) {
+            if (inputBuffer[idx] == 0) {
+                inputBuffer[idx] = key;
+                return;
+            }
+        }
+        for (int idx = 0; idx < inputBuffer.length - 1; idx++) {
+            inputBuffer[idx] = inputBuffer[idx + 1];
+        }
+        inputBuffer[inputBuffer.length - 1] = key;
+    }
+    
+    int popInput() {
+        int first = inputBuffer[0];
+        for (int idx = 0; idx < inputBuffer.length - 1; idx++) {
+            inputBuffer[idx] = inputBuffer[idx + 1];
+        }
+        inputBuffer[inputBuffer.length - 1] = 0;
+        return first;
+    }
+    
+    int inputCount() {
+        for (int idx = 0; idx < inputBuffer.length; idx++) {
+            if (inputBuffer[idx] == 0) {
+                return idx;
+            }
+        }
+        return inputBuffer.length;
+    }
+    
+    void clearInput() {
+        for (int idx = 0; idx < inputBuffer.length; idx++) {
+            inputBuffer[idx] = 0;
+        }
+    }
+    
+    int mapKey(int key) {
+        switch (key) {
+            case 49:
+                return leftPlayer.facingRight ? KEY_4 : KEY_5;
+            case 50:
+                return KEY_3;
+            case 51:
+                return leftPlayer.facingRight ? KEY_5 : KEY_4;
+            case 52:
+                return leftPlayer.facingRight ? KEY_1 : KEY_2;
+            case 53:
+                return KEY_6;
+            case 54:
+                return leftPlayer.facingRight ? KEY_2 : KEY_1;
+            case 55:
+                return KEY_8;
+            case 56:
+                return KEY_7;
+            default:
+                return -1;
+        }
+    }
+    
+    // Reads the combo move lists, then for each character the key sequences that trigger a combo
+    void loadResources() {
+        try {
+            InputStream stream = getClass().getResourceAsStream("cmb");
+            comboTable = new byte[stream.read()][];
+            for (int idx = 0; idx < comboTable.length; idx++) {
+                int count = stream.read();
+                comboTable[idx] = new byte[count];
+                for (int inner = 0; inner < count; inner++) {
+                    int value = stream.read();
+                    comboTable[idx][inner] = (byte)(value + 4);
+                }
+            }
+            frameTable = new byte[8][][];
+            for (int idx = 0; idx < 8; idx++) {
+                int count = stream.read();
+                frameTable[idx] = new byte[count][4];
+                for (int inner = 0; inner < frameTable[idx].length; inner++) {
+                    frameTable[idx][inner][3] = (byte)stream.read();
+                    frameTable[idx][inner][0] = (byte)stream.read();
+                    frameTable[idx][inner][1] = (byte)stream.read();
+                    frameTable[idx][inner][2] = (byte)stream.read();
+                }
+            }
+            stream.close();
+            Object ignored = null;
+            System.gc();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    
+    void handleKeyInput() {
+        if (stunTimer <= 0) {
+            if ((hitFlag || (rightLevel == 8 && leftPlayer.hitting)) && lineCleared) {
+                lineScoreB++;
+            }
+            lineCleared = false;
+            hitFlag = false;
+        }
+        if (inputCount() == 3) {
+            for (int idx = 0; idx < frameTable[rightLevel - 1].length; idx++) {
+                if (inputBuffer[0] == frameTable[rightLevel - 1][idx][0] && inputBuffer[1] == frameTable[rightLevel - 1][idx][1] && inputBuffer[2] == frameTable[rightLevel - 1][idx][2]) {
+                    if (rightLevel == 8) {
+                        if (frameTable[rightLevel - 1][idx][3] == 21) {
+                            pushMove(Fighter.actionPunchMid);
+                            return;
+                        }
+                        if (frameTable[rightLevel - 1][idx][3] == 20) {
+                            pushMove(Fighter.actionKickMid);
+                            return;
+                        }
+                    }
+                    stunTimer = comboTable[frameTable[rightLevel - 1][idx][3]].length;
+                    hitFlag = true;
+                    for (int inner = 0; inner < stunTimer; inner++) {
+                        pushMove(comboTable[frameTable[rightLevel - 1][idx][3]][inner]);
+                    }
+                    frameCount = 0;
+                    return;
+                }
+            }
+        }
+        int move = topInput();
+        frameCount = 0;
+        switch (move) {
+            case KEY_3:
+                paused = false;
+                setSingleMove(Fighter.actionJump);
+                break;
+            case KEY_4:
+                if (inputCount() >= 2) {
+                    for (int idx = 0; idx < inputBuffer.length - 1; idx++) {
+                        if (inputBuffer[idx] == 4 && inputBuffer[idx + 1] == 4) {
+                            paused = true;
+                            setSingleMove(Fighter.actionJump);
+                        }
+                    }
+                }
+                break;
+            case KEY_5:
+                pendingSpin = true;
+                paused = false;
+                setSingleMove(Fighter.actionJump);
+                break;
+            case KEY_6:
+                if (rightLevel == 8) {
+                    setSingleMove(Fighter.actionKickLow);
+                    break;
+                }
+                if (rightLevel == 2) {
+                    setSingleMove(Fighter.actionKickHigh);
+                    break;
+                }
+                setSingleMove(Fighter.actionKickMid);
+                break;
+            case KEY_7:
+                if (rightLevel == 2) {
+                    setSingleMove(Fighter.actionKickLow);
+                    break;
+                }
+                setSingleMove(Fighter.actionPunchLow);
+                break;
+            case KEY_8:
+                setSingleMove(Fighter.actionBlock);
+                break;
+        }
+    }
+    
+    void setSingleMove(int action) {
+        for (int idx = 1; idx < moveQueue.length; idx++) {
+            moveQueue[idx] = -1;
+        }
+        moveQueue[0] = action;
+    }
+    
+    void pushMove(int action) {
+        for (int idx = 0; idx < moveQueue.length; idx++) {
+            if (moveQueue[idx] == -1) {
+                moveQueue[idx] = action;
+                return;
+            }
+        }
+        for (int idx = 0; idx < moveQueue.length - 1; idx++) {
+            moveQueue[idx] = moveQueue[idx + 1];
+        }
+        moveQueue[moveQueue.length - 1] = action;
+    }
+    
+    int popMove() {
+        int first = moveQueue[0];
+        for (int idx = 0; idx < moveQueue.length - 1; idx++) {
+            moveQueue[idx] = moveQueue[idx + 1];
+        }
+        moveQueue[moveQueue.length - 1] = -1;
+        return first;
+    }
+    
+    int topInput() {
+        int move = 0;
+        for (int idx = inputBuffer.length - 1; idx >= 0; idx--) {
+            if (inputBuffer[idx] != 0) {
+                move = inputBuffer[idx];
+                break;
+            }
+        }
+        return move;
+    }
+    
+    boolean processMove() {
+        if (stunTimer != 0) {
+            stunTimer--;
+        }
+        int move = popMove();
+        if (move == -1) {
+            return false;
+        }
+        if (move == Fighter.actionPunchHigh || move == Fighter.actionKickLow || move == Fighter.actionPunchLow || move == Fighter.actionKickHigh || move == Fighter.actionKickMid || move == Fighter.actionPunchMid) {
+            tickLock();
+            if (leftPlayer.setAction(move)) {
+                resetTurn();
+            }
+            return true;
+        }
+        if (move == Fighter.actionMoveBack || move == Fighter.actionMoveFwd || leftPlayer.currentAction == move) {
+            return false;
+        }
+        leftPlayer.setAction(move);
+        return true;
+    }
+    
+    public void run() {
+        while (!stopped) {
+            try {
+                if (loading) {
+                    Thread.yield();
+                    continue;
+                }
+                Thread.sleep(5L);
+                if (attackDelay > 0) {
+                    attackDelay--;
+                }
+                if (loadingDelay > 0) {
+                    Thread.sleep(10L);
+                    if (keyHeld && keyCode != 100) {
+                        keyHeld = false;
+                        loadingDelay = 1;
+                    }
+                    loadingDelay--;
+                    if (loadingDelay == 0) {
+                        if (loadingBar != null) {
+                            loadingBar.update();
+                        }
+                        loadingBar = null;
+                        System.gc();
+                        loading = true;
+                        mainApp.showMainMenu();
+                    }
+                    flushFrame();
+                    continue;
+                }
+                if (countdown > 0) {
+                    if (keyHeld) {
+                        keyHeld = false;
+                        if (countdown > 20) {
+                            countdown = 20;
+                        }
+                    }
+                    countdown--;
+                    if (countdown == 0) {
+                        menuSprite.update();
+                        menuSprite = null;
+                        System.gc();
+                        backdrop = new TileMap("b2", (byte)1);
+                        System.gc();
+                    }
+                    flushFrame();
+                    continue;
+                }
+                if (inMenu) {
+                    Thread.sleep(1L);
+                    if (keyHeld) {
+                        keyHeld = false;
+                        // Move the selection on the character grid, skipping the already chosen one
+                        switch (keyCode) {
+                            case 49:
+                                if (menuIndex > 4 && rightLevel - 1 != menuIndex - 5) {
+                                    menuIndex -= 5;
+                                }
+                                break;
+                            case 50:
+                                if (menuIndex > 3 && rightLevel - 1 != menuIndex - 4) {
+                                    menuIndex -= 4;
+                                }
+                                break;
+                            case 51:
+                                if (menuIndex > 3 && menuIndex < 7 && rightLevel - 1 != menuIndex - 3) {
+                                    menuIndex -= 3;
+                                }
+                                break;
+                            case 52:
+                                if (menuIndex == 0 || menuIndex == 4 || rightLevel - 1 == menuIndex - 1) {
+                                    if ((menuIndex > 5 || (menuIndex > 1 && menuIndex < 4)) && rightLevel - 1 == menuIndex - 1) {
+                                        menuIndex -= 2;
+                                    }
+                                } else {
+                                    menuIndex--;
+                                }
+                                break;
+                            case 54:
+                                if (menuIndex == 7 || menuIndex == 3 || rightLevel - 1 == menuIndex + 1) {
+                                    if ((menuIndex < 2 || (menuIndex < 6 && menuIndex > 3)) && rightLevel - 1 == menuIndex + 1) {
+                                        menuIndex += 2;
+                                    }
+                                } else {
+                                    menuIndex++;
+                                }
+                                break;
+                            case 55:
+                                if (menuIndex < 4 && menuIndex > 0 && rightLevel - 1 != menuIndex + 3) {
+                                    menuIndex += 3;
+                                }
+                                break;
+                            case 56:
+                                if (menuIndex < 4 && rightLevel - 1 != menuIndex + 4) {
+                                    menuIndex += 4;
+                                }
+                                break;
+                            case 57:
+                                if (menuIndex < 3 && rightLevel - 1 != menuIndex + 5) {
+                                    menuIndex += 5;
+                                }
+                                break;
+                        }
+                        if (keyCode == 53 || keyCode == 48) {
+                            if (rightLevel < 0) {
+                                rightLevel = (byte)(menuIndex + 1);
+                                if (mode == 0) {
+                                    leftLevel = (byte)(menuIndex + 1);
+                                    startGame();
+                                    inMenu = false;
+                                }
+                                if (mode == 2) {
+                                    startGame();
+                                    inMenu = false;
+                                }
+                                menuIndex++;
+                                if (menuIndex > 7) {
+                                    menuIndex = 0;
+                                }
+                            } else {
+                                leftLevel = (byte)(menuIndex + 1);
+                                startGame();
+                                inMenu = false;
+                            }
+                        }
+                    }
+                    flushFrame();
+                    continue;
+                }
+                if (transitionTimer != 0) {
+                    if (transitionTimer == 30 && levelCount > 6 && leftWinsRound && mode == 2) {
+                        showingHelp = true;
+                        backdrop = null;
+                        System.gc();
+                        menuSprite = new TileMap("c", (byte)1);
+                        System.gc();
+                    }
+                    if (transitionTimer == 30 && rightWinsRound && mode == 2) {
+                        showingMenu = true;
+                        backdrop = null;
+                        System.gc();
+                        menuSprite = new TileMap("c", (byte)1);
+                        System.gc();
+                    }
+                    transitionTimer--;
+                    flushFrame();
+                    if ((leftWinsRound || rightWinsRound) && transitionTimer == 0) {
+                        if (mode == 2 && leftWinsRound) {
+                            if (levelCount <= 6) {
+                                leftLevel++;
+                                if (leftLevel == rightLevel) {
+                                    leftLevel++;
+                                }
+                                restartRound();
+                                continue;
+                            }
+                            if (mainApp.highScore < score) {
+                                mainApp.highScore = score;
+                                mainApp.level = rightLevel;
+                            }
+                            loading = true;
+                            mainApp.showMainMenu();
+                        } else {
+                            if (mainApp.highScore < score) {
+                                mainApp.highScore = score;
+                                mainApp.level = rightLevel;
+                            }
+                            loading = true;
+                            mainApp.showMainMenu();
+                        }
+                    }
+                    if (transitionTimer == 20) {
+                        if (!leftWinsRound && !rightWinsRound) {
+                            swapped = false;
+                        }
+                        System.gc();
+                        if (backdrop != null) {
+                            backdrop.update();
+                            backdrop = null;
+                        }
+                        System.gc();
+                        backdrop = new TileMap("b1", (byte)1);
+                    }
+                    Thread.sleep(10L);
+                    continue;
+                }
+                if (running) {
+                    if (fallDelay == 0) {
+                        fallDelay = fallRate;
+                        dropTimer--;
+                        clock.setScore(dropTimer);
+                        if (dropTimer == 0) {
+                            nextRound();
+                        }
+                        continue;
+                    }
+                    if (mode != 0) {
+                        fallDelay--;
+                    }
+                    if (pauseTimer != 0) {
+                        pauseTimer--;
+                        idleTimer = (byte)(idleDelay + 1 + randomInt(idleVariance));
+                        if (pauseTimer == 0) {
+                            idleTimer = resetIdle;
+                            if (clearDelay != 0) {
+                                clearDelay = 0;
+                                if (mode != 0) {
+                                    rightPlayer.setAction(Fighter.actionIdle);
+                                }
+                            }
+                            needsRedraw = true;
+                        }
+                    }
+                    if (clearDelay != 0) {
+                        clearDelay--;
+                        if (clearDelay == 0) {
+                            needsRedraw = true;
+                            if (mode != 0) {
+                                rightPlayer.setAction(Fighter.actionIdle);
+                            }
+                        }
+                    }
+                    if (softDropTimer == 0) {
+                        softDropTimer = DROP_SPEED;
+                        updateSpawn();
+                    } else {
+                        softDropTimer--;
+                    }
+                    if (keyHeld && inputReady) {
+                        if (keyCode == -6) {
+                            loading = true;
+                            mainApp.showPauseMenu();
+                        }
+                        switch (mapKey(keyCode)) {
+                            case KEY_1:
+                                if (attackDelay == 0) {
+                                    leftPlayer.setAction(leftPlayer.facingRight ? Fighter.actionMoveBack : Fighter.actionMoveFwd);
+                                    tryAttack();
+                                }
+                                break;
+                            case KEY_2:
+                                leftPlayer.setAction(leftPlayer.facingRight ? Fighter.actionMoveFwd : Fighter.actionMoveBack);
+                                break;
+                            case KEY_4:
+                                if (leftPlayer.jumpTimer == 0 && leftPlayer.currentAction != Fighter.actionJump) {
+                                    leftPlayer.setAction(Fighter.actionCrouch);
+                                }
+                                break;
+                        }
+                    }
+                    if (pendingSpin && leftPlayer.currentAction == Fighter.actionJump && leftPlayer.jumpTimer < 0) {
+                        pendingSpin = false;
+                        leftPlayer.setAction(Fighter.actionPunchLow);
+                    }
+                    if (mode != 0 && rightPlayer.jumpTimer < 0 && rightPlayer.currentAction == Fighter.actionJump) {
+                        needsRedraw = true;
+                        rightPlayer.setAction(Fighter.actionPunchLow);
+                    }
+                    frameCount++;
+                    if (frameCount >= 10) {
+                        frameCount = 0;
+                        clearInput();
+                    }
+                    if (stunTimer <= 0 && !comboLock) {
+                        inputReady = true;
+                        processMove();
+                    } else {
+                        comboLock = true;
+                        if (stunTimer == 0 && inputReady) {
+                            comboLock = false;
+                        }
+                        if (frameCount % 2 == 0 || moveQueue[0] == Fighter.actionIdle || moveQueue[0] == Fighter.actionJump) {
+                            inputReady = true;
+                            processMove();
+                        }
+                    }
+                    if (mode != 0) {
+                        if (leftPlayer.posX > rightPlayer.posX) {
+                            if (leftPlayer.jumpTimer == 0) {
+                                leftPlayer.facingRight = false;
+                            }
+                            if (rightPlayer.jumpTimer == 0) {
+                                rightPlayer.facingRight = true;
+                            }
+                        } else {
+                            if (leftPlayer.jumpTimer == 0) {
+                                leftPlayer.facingRight = true;
+                            }
+                            if (rightPlayer.jumpTimer == 0) {
+                                rightPlayer.facingRight = false;
+                            }
+                        }
+                    }
+                    flushFrame();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+    
+    void drawAim(Fighter player) {
+        graphics.setColor(0, 255, 0);
+        byte[] hitBox;
+        if (player.facingRight) {
+            hitBox = player.hitBoxes[player.bodySprite.frame];
+        } else {
+            hitBox = mirrorBox(player.hitBoxes[player.bodySprite.frame], player.width);
+        }
+        graphics.drawRect(player.bodySprite.screenX + hitBox[0], player.bodySprite.screenY + hitBox[1], hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
+        if (player.hitBoxActive[player.bodySprite.frame]) {
+            graphics.setColor(255, 0, 0);
+            byte[] hurtBox;
+            if (player.facingRight) {
+                hurtBox = player.hurtBoxes[player.bodySprite.frame];
+            } else {
+                hurtBox = mirrorBox(player.hurtBoxes[player.bodySprite.frame], player.width);
+            }
+            graphics.drawRect(player.bodySprite.screenX + hurtBox[0], player.bodySprite.screenY + hurtBox[1], hurtBox[2] - hurtBox[0], hurtBox[3] - hurtBox[1]);
+        }
+    }
+    
+    public void drawAll() {
+        try {
+            if (mode != 0) {
+                checkCollisions();
+                rightPlayer.update();
+            }
+            leftPlayer.update();
+            if (transitionTimer != 0) {
+                return;
+            }
+            if (shiftY < Fighter.rangeScale) {
+                backdrop.setPosition(boardX + shiftX, boardY + shiftY);
+            } else {
+                backdrop.setPosition(boardX + shiftX, boardY + Fighter.rangeScale);
+            }
+            backdrop.setVisible(true);
+            backdrop.draw();
+            if (mode != 0) {
+                rightPlayer.render();
+            }
+            leftPlayer.render();
+            blinkCount++;
+            if (blinkCount > 3) {
+                blinkCount = 0;
+                if (blinkFrame == 0) {
+                    blinkFrame = 1;
+                } else {
+                    blinkFrame = 0;
+                }
+            }
+            if (mode != 0 && rightPlayer.cooldown != 0 && !rightPlayer.shadow.isVisible()) {
+                rightPlayer.spark.setFrame(blinkFrame);
+                rightPlayer.spark.setVisible(true);
+                rightPlayer.spark.draw();
+            }
+            if (leftPlayer.cooldown != 0 && !leftPlayer.shadow.isVisible()) {
+                leftPlayer.spark.setFrame(blinkFrame);
+                leftPlayer.spark.setVisible(true);
+                leftPlayer.spark.draw();
+            }
+            if (mode != 0) {
+                labelSprite.setVisible(true);
+                labelSprite.setPosition(0, -1);
+                labelSprite.setAlpha(0);
+                labelSprite.draw();
+                labelSprite.setPosition(48, -1);
+                labelSprite.setAlpha(8192);
+                labelSprite.draw();
+            }
+            clock.setScore(dropTimer);
+            if (mode != 0) {
+                clock.drawScore();
+            }
+            if (mode != 0) {
+                rightPlayer.spark.setVisible(false);
+            }
+            leftPlayer.spark.setVisible(false);
+            backdrop.setVisible(false);
+            if (mode != 0) {
+                rightPlayer.think();
+            }
+            leftPlayer.think();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    
+    protected void keyPressed(int key) {
+        if (!ready) {
+            return;
+        }
+        keyHeld = true;
+        keyCode = key;
+        frameCount = 0;
+        if (running && inputReady && !loading && !inMenu) {
+            queueInput(mapKey(keyCode));
+            handleKeyInput();
+        }
+    }
+    
+    protected void keyReleased(int key) {
+        if (inMenu) {
+            return;
+        }
+        keyHeld = false;
+        keyHeld = false;
+        int firstMove = moveQueue[0];
+        int action = leftPlayer.currentAction;
+        if (firstMove == Fighter.actionMoveFwd || firstMove == Fighter.actionMoveBack || firstMove == Fighter.actionCrouch || firstMove == Fighter.actionCrouchPunch || firstMove == Fighter.actionCrouchKick || action == Fighter.actionMoveFwd || action == Fighter.actionMoveBack || action == Fighter.actionCrouch || action == Fighter.actionCrouchPunch || action == Fighter.actionCrouchKick) {
+            pushMove(Fighter.actionIdle);
+        }
+    }
+    
+    boolean overlaps(byte[] boxA, byte[] boxB, int ax, int ay, int bx, int by) {
+        if (boxA[0] + ax > boxB[2] + bx) {
+            return false;
+        }
+        if (boxA[1] + ay > boxB[3] + by) {
+            return false;
+        }
+        if (boxB[0] + bx > boxA[2] + ax) {
+            return false;
+        }
+        if (boxB[1] + by > boxA[3] + ay) {
+            return false;
+        }
+        return true;
+    }
+    
+    // Flips a box horizontally within the given width
+    byte[] mirrorBox(byte[] box, int width) {
+        byte[] mirrored = new byte[4];
+        mirrored[1] = box[1];
+        mirrored[3] = box[3];
+        mirrored[0] = (byte)(width - box[2]);
+        mirrored[2] = (byte)(width - box[0]);
+        return mirrored;
+    }
+    
+    public boolean checkCollisions() {
+        collided = false;
+        leftWallHit = false;
+        rightWallHit = false;
+        if (mode == 0) {
+            return false;
+        }
+        byte[] leftBox;
+        if (leftPlayer.facingRight) {
+            leftBox = leftPlayer.hitBoxes[leftPlayer.bodySprite.frame];
+        } else {
+            leftBox = mirrorBox(leftPlayer.hitBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
+        }
+        byte[] rightBox;
+        if (rightPlayer.facingRight) {
+            rightBox = rightPlayer.hitBoxes[rightPlayer.bodySprite.frame];
+        } else {
+            rightBox = mirrorBox(rightPlayer.hitBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
+        }
+        collided = overlaps(leftBox, rightBox, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
+        if (leftPlayer.hitBoxActive[leftPlayer.bodySprite.frame]) {
+            byte[] leftHit;
+            if (leftPlayer.facingRight) {
+                leftHit = leftPlayer.hurtBoxes[leftPlayer.bodySprite.frame];
+            } else {
+                leftHit = mirrorBox(leftPlayer.hurtBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
+            }
+            byte[] rightHit;
+            if (rightPlayer.facingRight) {
+                rightHit = rightPlayer.hitBoxes[rightPlayer.bodySprite.frame];
+            } else {
+                rightHit = mirrorBox(rightPlayer.hitBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
+            }
+            leftWallHit = overlaps(leftHit, rightHit, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
+        } else {
+            leftWallHit = false;
+        }
+        if (rightPlayer.hitBoxActive[rightPlayer.bodySprite.frame]) {
+            byte[] leftHit;
+            if (leftPlayer.facingRight) {
+                leftHit = leftPlayer.hitBoxes[leftPlayer.bodySprite.frame];
+            } else {
+                leftHit = mirrorBox(leftPlayer.hitBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
+            }
+            byte[] rightHit;
+            if (rightPlayer.facingRight) {
+                rightHit = rightPlayer.hurtBoxes[rightPlayer.bodySprite.frame];
+            } else {
+                rightHit = mirrorBox(rightPlayer.hurtBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
+            }
+            rightWallHit = overlaps(leftHit, rightHit, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
+        } else {
+            rightWallHit = false;
+        }
+        return collided;
+    }
+    public boolean collided;
+    
+    
+    int[][] pieceMapA = {
+        {0, 1, 0, 1, 13, 7, 14},
+        {0, 1, 0, 1, 11, 10, 9, 8, 7, 6, 1, 3, 13},
+        {0, 1, 0, 1, 0, 5, 6, 0, 9, 8, 2, 0},
+        {0, 1, 0, 1, 0, 4, 6, 9, 7, 0},
+        {0, 1, 0, 1, 13, 3, 14, 2, 4, 5, 6},
+        {0, 1, 0, 1, 5, 6, 7, 8},
+        {0, 1, 0, 1, 1, 3, 4, 1, 3, 4, 5, 7},
+        {0, 1, 0, 1, 2, 9, 6, 7, 10, 11, 2}};
+    int[][] pieceMapB = {
+        {15, 16, 15, 16, 15, 16, 13, 7, 14},
+        {15, 14, 15, 14, 15, 14, 11, 10, 9, 8, 7, 6, 1, 3, 13},
+        {13, 14, 13, 14, 13, 14, 0, 5, 6, 0, 9, 8, 2, 0},
+        {13, 14, 13, 14, 13, 14, 0, 4, 6, 9, 7, 0},
+        {15, 16, 15, 16, 15, 16, 13, 3, 14, 2, 4, 5, 6},
+        {11, 12, 11, 12, 11, 12, 5, 6, 7, 8},
+        {10, 11, 10, 11, 10, 11, 1, 3, 4, 1, 3, 4, 5, 7},
+        {13, 14, 13, 14, 13, 14, 2, 9, 6, 7, 10, 11, 2}};
+    int bonusType = 0;
+    public boolean leftWallHit;
+    public boolean rightWallHit;
+    public void nextRound() {
+        lineScoreD = leftPlayer.energy;
+        lineScoreC = dropTimer;
+        transitionTimer = phaseLength;
+        dropTimer = 45;
+        spawnReady = false;
+        shiftY = 0;
+        stopped = false;
+        tickCounter = 0;
+        clearDelay = 0;
+        rowTick = 0;
+        pauseTimer = 0;
+        idleTimer = idleDelay;
+        needsRedraw = true;
+        inputReady = true;
+        if (mode != 0) {
+            if (1000 * leftPlayer.energy / leftPlayer.maxEnergy >= 1000 * rightPlayer.energy / rightPlayer.maxEnergy) {
+                inputQueue.stop();
+                inputQueue.play(1);
+                leftWon = true;
+                leftWins++;
+                if (leftWins == 2) {
+                    leftWinsRound = true;
+                    running = false;
+                }
+            } else {
+                inputQueue.stop();
+                inputQueue.play(2);
+                leftWon = false;
+                rightWins++;
+                if (rightWins == 2) {
+                    rightWinsRound = true;
+                    running = false;
+                }
+            }
+        }
+        // Remember where both fighters stood for the round-end pose
+        lastPosX = leftPlayer.bodySprite.screenX;
+        leftPlayer.reset(0, screenH - Fighter.rangeScale);
+        if (mode != 0) {
+            lastPosY = rightPlayer.bodySprite.screenX;
+            rightPlayer.reset(screenW, screenH - Fighter.rangeScale);
+        }
+        for (int idx = 0; idx < Fighter.historySize; idx++) {
+            leftPlayer.history[idx] = 0;
+            if (mode != 0) {
+                rightPlayer.history[idx] = 0;
+            }
+        }
+        keyHeld = false;
+    }
+    private int animTick = 0;
+    private int animFrame = 0;
+    private int[] animIndex = {0, 0};
+    int lineScoreA;
+    int lineScoreB;
+    int lineScoreC;
+    int lineScoreD;
+    TileMap labelSprite;
+    TileMap rightLevelLabel;
+    TileMap leftLevelLabel;
+    int score;
+    public byte blinkTick;
+    public byte blinkRate = 6;
+    public static TileMap loadingBar;
+    public static byte loadingDelay;
+    public static byte LOADING_TIME = 120;
+    public void initMenu() {
+        try {
+            rightPlayer = null;
+            leftPlayer = null;
+            System.gc();
+            menuSprite = new TileMap("c", (byte)1);
+            menuCursor = new TileMap("cq");
+            menuCursor.setVisible(false);
+            menuSprite.setVisible(true);
+            menuSprite.setPosition(0, 0);
+            menuItems = new TileMap[8];
+            for (int idx = 0; idx < 8; idx++) {
+                menuItems[idx] = new TileMap("i" + (idx + 1));
+                menuItems[idx].setPosition(spawnPoints[idx][0], spawnPoints[idx][1]);
+                menuItems[idx].setVisible(true);
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    public TileMap menuCursor;
+    public boolean inMenu;
+    public byte menuIndex;
+    public byte[][] spriteSizes;
+    public int[][] spawnPoints;
+    public int[][] cursorPoints;
+    int cursorTick;
+    int cursorFrame;
+    public void drawMenu() {
+        cursorTick++;
+        if (cursorTick >= 4) {
+            cursorTick = 0;
+            if (cursorFrame == 1) {
+                cursorFrame = 2;
+            } else {
+                cursorFrame = 1;
+            }
+        }
+        try {
+            menuSprite.draw();
+            for (int idx = 0; idx < 8; idx++) {
+                if (idx == menuIndex) {
+                    if (rightLevel == -1) {
+                        menuCursor.setFrame(cursorFrame);
+                    } else {
+                        menuCursor.setFrame(cursorFrame + 2);
+                    }
+                } else if (idx == rightLevel - 1) {
+                    menuCursor.setFrame(2);
+                } else {
+                    menuCursor.setFrame(0);
+                }
+                menuCursor.setPosition(cursorPoints[idx][0], cursorPoints[idx][1]);
+                menuCursor.draw();
+                menuCursor.setVisible(true);
+                menuItems[idx].draw();
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+}
