@@ -736,9 +736,9 @@ public class Fighter {
 	public void aiMove() {
 		if(game.collided){
 			setAction((facingRight)?actionMoveBack:actionMoveFwd);
-		}else if((reactionDelay+game.aimX-game.bonusCount)/step<-7){
+		}else if((reactionDelay+game.idleRoll-game.bonusCount)/step<-7){
 			setAction((facingRight)?actionMoveFwd:actionMoveBack);
-		}else if((reactionDelay+game.aimX-game.bonusCount)/step>7){
+		}else if((reactionDelay+game.idleRoll-game.bonusCount)/step>7){
 			setAction((facingRight)?actionMoveBack:actionMoveFwd);
 		}else{
 			pendingAction=false;
@@ -835,6 +835,10 @@ public class Fighter {
 		}
 	}
 	
+	public boolean isBusy() {
+		return jumpTimer!=0 || knockbackTimer!=0;
+	}
+	
 	public void onHit(int b) {
 		if (hitting||dying){
 			for (int i=0;i<animIndex.length;i++) {
@@ -923,19 +927,19 @@ public class Fighter {
 			energy=0;
 			bodyHeight--;
 			bodyHeight=0;
-			game.roundOver=true;
+			game.swapped=true;
 			if (game.mode!=0) {
 			}
 			if (bodyHeight==0) {
-				game.endRound();
+				game.nextRound();
 			}
 			return;
 		}
 		// 8192 mirrors the sprite horizontally
 		if (facingRight) {
-			bodySprite.setTransform(0);
+			bodySprite.setAlpha(0);
 		}else{
-			bodySprite.setTransform(8192);
+			bodySprite.setAlpha(8192);
 		}
 		if (cooldown!=0) {
 			cooldown--;
@@ -967,7 +971,7 @@ public class Fighter {
 			if (!game.leftThreat && !isPlayer) {
 				int action=opponent.currentAction;
 				opponent.currentAction=opponent.animIndex[opponent.hitType];
-				game.reactToProjectile();
+				game.aiReact();
 				opponent.currentAction=action;
 			}
 			if (isOpponentInRange()) {
@@ -984,10 +988,10 @@ public class Fighter {
 					game.clearDelay=0;
 					game.needsRedraw=true;
 					game.leftThreat=false;
-					if (game.counterTimer!=0 && !opponent.airborne) {
+					if (game.pauseTimer!=0 && !opponent.airborne) {
 						opponent.resolveHitA();
-						game.counterTimer=0;
-						game.idleTimer=game.lastIdleTimer;
+						game.pauseTimer=0;
+						game.idleTimer=game.resetIdle;
 					}
 					opponent.setAction(actionIdle);
 				}
@@ -1013,10 +1017,10 @@ public class Fighter {
 					game.needsRedraw=true;
 					hitting=false;
 					dying=false;
-					if (game.counterTimer!=0 && !opponent.airborne) {
+					if (game.pauseTimer!=0 && !opponent.airborne) {
 						opponent.resolveHitA();
-						game.counterTimer=0;
-						game.idleTimer=game.lastIdleTimer;
+						game.pauseTimer=0;
+						game.idleTimer=game.resetIdle;
 					}
 					opponent.setAction(actionIdle);
 				}
@@ -1025,9 +1029,9 @@ public class Fighter {
 				if (isPlayer) {
 					game.inputReady=true;
 				}else{
-					game.counterTimer=game.counterDuration;
+					game.pauseTimer=game.spawnDelay;
 					game.idleTimer--;
-					game.lastIdleTimer=game.idleTimer;
+					game.resetIdle=game.idleTimer;
 					game.needsRedraw=true;
 				}
 				if (jumpTimer!=0) {
@@ -1069,7 +1073,7 @@ public class Fighter {
 			if (delayCounter==0) {
 				if (facingRight) {
 					if (posX+2+width<=GameScreen.screenW) {
-						if (game.directionSwapped) {
+						if (game.paused) {
 							posX-=2;
 						}else{
 							posX+=2;
@@ -1077,7 +1081,7 @@ public class Fighter {
 					}else if (tryMove(true)) {
 					}
 				}else if (posX-2>=0) {
-					if (game.directionSwapped) {
+					if (game.paused) {
 						posX+=2;
 					}else{
 						posX-=2;

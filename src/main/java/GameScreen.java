@@ -111,14 +111,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     
     public void tryAttack() {
-        if (mode != 0 && (rightWallHit || leftPlayer.isInRange()) && (leftPlayer.currentAction == Fighter.actionMoveBack && leftPlayer.facingRight || leftPlayer.currentAction == Fighter.actionMoveFwd && !leftPlayer.facingRight)) {
+        if (mode != 0 && (rightWallHit || leftPlayer.inAttackRange()) && (leftPlayer.currentAction == Fighter.actionMoveBack && leftPlayer.facingRight || leftPlayer.currentAction == Fighter.actionMoveFwd && !leftPlayer.facingRight)) {
             if (rightPlayer.currentAction == Fighter.actionKickMid || rightPlayer.currentAction == Fighter.actionKickLow) {
                 leftPlayer.setAction(Fighter.actionCrouchPunch);
                 needsRedraw = false;
                 attackDelay = 5;
                 return;
             }
-            if (leftPlayer.isInRange()) {
+            if (leftPlayer.inAttackRange()) {
                 leftPlayer.setAction(Fighter.actionCrouchPunch);
                 needsRedraw = false;
                 attackDelay = 5;
@@ -129,7 +129,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void resetTurn() {
         inputReady = false;
         keyHeld = false;
-        leftPlayer.endAttack();
+        leftPlayer.recordHistory();
         if (leftWallHit) {
             runAiStep();
         }
@@ -244,8 +244,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 nextPiece = (byte)(4 + randomInt(7));
                 if (rightPlayer.frameValid[nextPiece]) {
                     spawnReady = true;
-                    for (int idx = 0; idx < rightPlayer.moveSet.length; idx++) {
-                        if (nextPiece != rightPlayer.moveSet[idx]) {
+                    for (int idx = 0; idx < rightPlayer.animIndex.length; idx++) {
+                        if (nextPiece != rightPlayer.animIndex[idx]) {
                             continue;
                         }
                         rightPlayer.blocking = false;
@@ -298,25 +298,25 @@ public class GameScreen extends FullCanvas implements Runnable {
             leftPlayer.bodySprite.setFrame(pieceMapB[rightLevel - 1][animIndex[1]]);
             leftPlayer.bodySprite.setPosition(lastPosX, leftPlayer.bodySprite.screenY);
             rightPlayer.bodySprite.setPosition(lastPosY, rightPlayer.bodySprite.screenY);
-            leftPlayer.shadow.setPosition(leftPlayer.shadow.screenX, screenH - 4 - 16);
-            rightPlayer.shadow.setPosition(rightPlayer.shadow.screenX, screenH - 4 - 16);
+            leftPlayer.deathSprite.setPosition(leftPlayer.deathSprite.screenX, screenH - 4 - 16);
+            rightPlayer.deathSprite.setPosition(rightPlayer.deathSprite.screenX, screenH - 4 - 16);
             if (leftWon) {
                 leftPlayer.bodySprite.setVisible(true);
                 if (swapped) {
-                    rightPlayer.shadow.setVisible(true);
+                    rightPlayer.deathSprite.setVisible(true);
                     rightPlayer.bodySprite.setVisible(false);
                 } else {
                     rightPlayer.bodySprite.setFrame(animFrame);
                     rightPlayer.bodySprite.setVisible(true);
-                    rightPlayer.shadow.setVisible(false);
+                    rightPlayer.deathSprite.setVisible(false);
                 }
             } else {
                 rightPlayer.bodySprite.setVisible(true);
                 if (swapped) {
-                    leftPlayer.shadow.setVisible(true);
+                    leftPlayer.deathSprite.setVisible(true);
                     leftPlayer.bodySprite.setVisible(false);
                 } else {
-                    leftPlayer.shadow.setVisible(false);
+                    leftPlayer.deathSprite.setVisible(false);
                     leftPlayer.bodySprite.setFrame(animFrame);
                     leftPlayer.bodySprite.setVisible(true);
                 }
@@ -347,8 +347,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             rightPlayer.bodySprite.setAlpha(8192);
             rightPlayer.bodySprite.setVisible(true);
             leftPlayer.bodySprite.setVisible(true);
-            leftPlayer.bodySprite.setPosition(10, screenH - leftPlayer.bodySprite.height - 4);
-            rightPlayer.bodySprite.setPosition(screenW - 10 - rightPlayer.bodySprite.tileWidth, screenH - rightPlayer.bodySprite.height - 4);
+            leftPlayer.bodySprite.setPosition(10, screenH - leftPlayer.bodySprite.tileHeight - 4);
+            rightPlayer.bodySprite.setPosition(screenW - 10 - rightPlayer.bodySprite.tileWidth, screenH - rightPlayer.bodySprite.tileHeight - 4);
         } catch (Exception ex) {
             return;
         }
@@ -428,9 +428,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 menuSprite.draw();
                 drawFieldB();
                 leftPlayer.bodySprite.setPosition((screenW >> 1) - (leftPlayer.bodySprite.tileWidth >> 1), leftPlayer.bodySprite.screenY);
-                leftPlayer.shadow.setPosition((screenW >> 1) - (leftPlayer.bodySprite.tileWidth >> 1), leftPlayer.shadow.screenY);
+                leftPlayer.deathSprite.setPosition((screenW >> 1) - (leftPlayer.bodySprite.tileWidth >> 1), leftPlayer.deathSprite.screenY);
                 leftPlayer.bodySprite.draw();
-                leftPlayer.shadow.draw();
+                leftPlayer.deathSprite.draw();
                 drawShadowText(GameScreen.graphics, mainApp.strings[45], screenW >> 1, 10, 17, 16776960, true);
                 drawShadowText(GameScreen.graphics, mainApp.strings[46], screenW >> 1, 24, 17, 16776960, true);
                 if (mode == 2) {
@@ -491,12 +491,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 rightPlayer.bodySprite.draw();
                 leftPlayer.bodySprite.draw();
-                rightPlayer.shadow.draw();
-                leftPlayer.shadow.draw();
+                rightPlayer.deathSprite.draw();
+                leftPlayer.deathSprite.draw();
                 rightPlayer.bodySprite.setVisible(false);
-                rightPlayer.shadow.setVisible(false);
+                rightPlayer.deathSprite.setVisible(false);
                 leftPlayer.bodySprite.setVisible(false);
-                leftPlayer.shadow.setVisible(false);
+                leftPlayer.deathSprite.setVisible(false);
                 if (transitionTimer < 20) {
                     shiftX = 0;
                     shiftY = 0;
@@ -566,10 +566,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (mode != 0) {
                     rightPlayer.bodySprite.draw();
-                    rightPlayer.shadow.draw();
+                    rightPlayer.deathSprite.draw();
                 }
                 leftPlayer.bodySprite.draw();
-                leftPlayer.shadow.draw();
+                leftPlayer.deathSprite.draw();
                 if (mode != 0) {
                     rightPlayer.bodySprite.setVisible(false);
                 }
@@ -642,7 +642,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         cursorTick = 0;
         cursorFrame = 1;
         loadResources();
-        if (KungFu.optionFlags[2]) {
+        if (KungFu.flags[2]) {
             DeviceControl.setLights(0, 100);
         } else {
             DeviceControl.setLights(0, 0);
@@ -695,12 +695,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (mode == 1) {
                 rightPlayer.opponent = leftPlayer;
                 leftPlayer.opponent = rightPlayer;
-                rightPlayer.shadow = new TileMap("c" + leftLevel + "d");
+                rightPlayer.deathSprite = new TileMap("c" + leftLevel + "d");
             }
-            leftPlayer.shadow = new TileMap("c" + rightLevel + "d");
-            leftPlayer.spark = new TileMap("s" + rightLevel);
+            leftPlayer.deathSprite = new TileMap("c" + rightLevel + "d");
+            leftPlayer.effectSprite = new TileMap("s" + rightLevel);
             if (mode == 1) {
-                rightPlayer.spark = new TileMap("s" + leftLevel);
+                rightPlayer.effectSprite = new TileMap("s" + leftLevel);
             }
             System.gc();
             blinkTick = blinkRate;
@@ -778,10 +778,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         rightPlayer.opponent = leftPlayer;
         leftPlayer.opponent = rightPlayer;
-        rightPlayer.shadow = new TileMap("c" + leftLevel + "d");
-        leftPlayer.shadow = new TileMap("c" + rightLevel + "d");
-        leftPlayer.spark = new TileMap("s" + rightLevel);
-        rightPlayer.spark = new TileMap("s" + leftLevel);
+        rightPlayer.deathSprite = new TileMap("c" + leftLevel + "d");
+        leftPlayer.deathSprite = new TileMap("c" + rightLevel + "d");
+        leftPlayer.effectSprite = new TileMap("s" + rightLevel);
+        rightPlayer.effectSprite = new TileMap("s" + leftLevel);
         System.gc();
         blinkTick = blinkRate;
         transitionTimer = 0;
@@ -1438,15 +1438,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     blinkFrame = 0;
                 }
             }
-            if (mode != 0 && rightPlayer.cooldown != 0 && !rightPlayer.shadow.isVisible()) {
-                rightPlayer.spark.setFrame(blinkFrame);
-                rightPlayer.spark.setVisible(true);
-                rightPlayer.spark.draw();
+            if (mode != 0 && rightPlayer.cooldown != 0 && !rightPlayer.deathSprite.isVisible()) {
+                rightPlayer.effectSprite.setFrame(blinkFrame);
+                rightPlayer.effectSprite.setVisible(true);
+                rightPlayer.effectSprite.draw();
             }
-            if (leftPlayer.cooldown != 0 && !leftPlayer.shadow.isVisible()) {
-                leftPlayer.spark.setFrame(blinkFrame);
-                leftPlayer.spark.setVisible(true);
-                leftPlayer.spark.draw();
+            if (leftPlayer.cooldown != 0 && !leftPlayer.deathSprite.isVisible()) {
+                leftPlayer.effectSprite.setFrame(blinkFrame);
+                leftPlayer.effectSprite.setVisible(true);
+                leftPlayer.effectSprite.draw();
             }
             if (mode != 0) {
                 labelSprite.setVisible(true);
@@ -1462,14 +1462,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 clock.drawScore();
             }
             if (mode != 0) {
-                rightPlayer.spark.setVisible(false);
+                rightPlayer.effectSprite.setVisible(false);
             }
-            leftPlayer.spark.setVisible(false);
+            leftPlayer.effectSprite.setVisible(false);
             backdrop.setVisible(false);
             if (mode != 0) {
-                rightPlayer.think();
+                rightPlayer.hideSprites();
             }
-            leftPlayer.think();
+            leftPlayer.hideSprites();
         } catch (Exception ex) {
             return;
         }
@@ -1534,6 +1534,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (mode == 0) {
             return false;
         }
+        bonusCount = Math.abs(rightPlayer.posX - leftPlayer.posX);
         byte[] leftBox;
         if (leftPlayer.facingRight) {
             leftBox = leftPlayer.hitBoxes[leftPlayer.bodySprite.frame];
@@ -1645,10 +1646,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // Remember where both fighters stood for the round-end pose
         lastPosX = leftPlayer.bodySprite.screenX;
-        leftPlayer.reset(0, screenH - Fighter.rangeScale);
+        leftPlayer.resetState(0, screenH - Fighter.rangeScale);
         if (mode != 0) {
             lastPosY = rightPlayer.bodySprite.screenX;
-            rightPlayer.reset(screenW, screenH - Fighter.rangeScale);
+            rightPlayer.resetState(screenW, screenH - Fighter.rangeScale);
         }
         for (int idx = 0; idx < Fighter.historySize; idx++) {
             leftPlayer.history[idx] = 0;

@@ -44,7 +44,7 @@ public class SoundPlayer implements com.nokia.mid.sound.SoundListener {
 
     public void playSound(int index, int volume) {
         // Only interrupt the current sound with one of higher priority
-        if (this.soundPriorities[index] > this.currentPriority && KungFu.optionFlags[0]) {
+        if (this.soundPriorities[index] > this.currentPriority && KungFu.flags[0]) {
             try {
                 if (this.idle == 0) {
                     this.player.stop();
@@ -65,7 +65,7 @@ public class SoundPlayer implements com.nokia.mid.sound.SoundListener {
     }
 
     void vibrate(int mask, long duration) {
-        if (KungFu.optionFlags[1]) {
+        if (KungFu.flags[1]) {
             try {
                 com.nokia.mid.ui.DeviceControl.startVibra(75, 50);
             } catch (Exception e) {
