@@ -544,7 +544,7 @@ public class Fighter {
 				afterHit();
 			}
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouch && (currentAction==actionPunchHigh || currentAction==actionKickHigh)) {
-		}else if((currentAction==actionPunchHigh || currentAction==actionKickHigh) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character])) {
+		}else if((currentAction==actionPunchHigh || currentAction==actionKickHigh) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character-1])) {
 			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
 			opponent.energy-=energyCostB;
 			opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
@@ -561,7 +561,7 @@ public class Fighter {
 			}
 			afterHit();
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouchPunch && (currentAction==actionKickLow || currentAction==actionKickMid)) {
-		}else if((currentAction==actionKickLow || currentAction==actionKickMid) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character])) {
+		}else if((currentAction==actionKickLow || currentAction==actionKickMid) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character-1])) {
 			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
 			opponent.energy-=energyCostC;
 			opponent.knockbackTimer=(byte)(chargeDamage*(isPlayer?(game.stunTimer==0?1:0):1));
@@ -678,7 +678,7 @@ public class Fighter {
 				afterHit();
 			}
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouch && (currentAction==actionPunchHigh || currentAction==actionKickHigh)) {
-		}else if((currentAction==actionPunchHigh || currentAction==actionKickHigh) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character])) {
+		}else if((currentAction==actionPunchHigh || currentAction==actionKickHigh) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character-1])) {
 			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
 			opponent.energy-=energyCostB;
 			opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
@@ -695,7 +695,7 @@ public class Fighter {
 			}
 			afterHit();
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouchPunch && (currentAction==actionKickLow || currentAction==actionKickMid)) {
-		}else if((currentAction==actionKickLow || currentAction==actionKickMid) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character])) {
+		}else if((currentAction==actionKickLow || currentAction==actionKickMid) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character-1])) {
 			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
 			opponent.energy-=energyCostC;
 			opponent.knockbackTimer=(byte)(chargeDamage*(isPlayer?(game.stunTimer==0?1:0):1));
