@@ -1094,7 +1094,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     Thread.yield();
                     continue;
                 }
-                Thread.sleep(5L);
+                Thread.sleep(100L);
                 if (attackDelay > 0) {
                     attackDelay--;
                 }
