@@ -113,6 +113,37 @@ public class FighterTest {
     }
 
     @Test
+    public void keyOnePressedTwiceJumpsBackAndKeyTwoJumpsOn() {
+        game.inputReady = true;
+        player.posX = 30;
+        game.keyPressed(49);
+        game.keyPressed(49);
+        game.processMove();
+        assertTrue(player.jumpTimer > 0);
+        for (int i = 0; i < 6; i++) {
+            Phone.frame(game);
+        }
+        assertTrue(player.posX < 30);
+        while (player.jumpTimer != 0) {
+            Phone.frame(game);
+        }
+        int x = player.posX;
+        game.keyPressed(50);
+        game.processMove();
+        for (int i = 0; i < 6; i++) {
+            Phone.frame(game);
+        }
+        assertTrue(player.posX > x);
+    }
+
+    @Test
+    public void theFighterFacingLeftIsDrawnMirrored() {
+        Phone.frame(game);
+        assertEquals(0, player.bodySprite.alpha);
+        assertEquals(8192, opponent.bodySprite.alpha);
+    }
+
+    @Test
     public void threeKeysInTurnPlayTheFightersComboElseTheLastKey() {
         game.inputReady = true;
         game.keyPressed(53);
