@@ -113,6 +113,8 @@ public class JobsTest {
         fight();
         Fighter player = game.leftPlayer;
         Fighter opponent = game.rightPlayer;
+        Phone.waitFor("the backdrop and both energy bars", () -> Phone.pixel(48, 20) == 0x446688
+                && Phone.pixel(40, 3) == 0xCC0000 && Phone.pixel(56, 3) == 0x00CC00);
         int clock = game.dropTimer;
         Phone.printed();
         long end = System.currentTimeMillis() + 30000;
