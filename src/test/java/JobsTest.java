@@ -81,10 +81,7 @@ public class JobsTest {
         assertEquals(KungFu.SETTINGS_MENU, midlet.screenState);
         Phone.back(midlet);
         assertEquals(1, midlet.screenState);
-        Phone.select(midlet, 0);
-        Phone.select(midlet, 0);
-        Phone.select(midlet, 2);
-        Phone.waitFor("the fighter grid", () -> current() == game && game.inMenu);
+        newGame(0, 2);
         assertEquals(1, game.mode);
         assertEquals(2, game.difficulty);
     }
