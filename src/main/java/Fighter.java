@@ -509,7 +509,7 @@ public class Fighter {
 				game.inputReady=false;
 			}
 			afterHit();
-		}else if (opponentTop-posY>height/3 && opponentTop-posY<height/3) {
+		}else if (opponentTop-posY>height/3 && opponentTop-posY<=2*height/3) {
 			if ((currentAction==actionPunchLow || currentAction==actionPunchMid) && opponent.currentAction!=actionCrouchPunch) {
 				if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
 				opponent.energy-=punchCost;
@@ -643,7 +643,7 @@ public class Fighter {
 				game.inputReady=false;
 			}
 			afterHit();
-		}else if (opponentTop-posY>height/3 && opponentTop-posY<height/3) {
+		}else if (opponentTop-posY>height/3 && opponentTop-posY<=2*height/3) {
 			if ((currentAction==actionPunchLow || currentAction==actionPunchMid) && opponent.currentAction!=actionCrouchPunch) {
 				if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
 				opponent.energy-=punchCost;

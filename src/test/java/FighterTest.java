@@ -102,6 +102,17 @@ public class FighterTest {
     }
 
     @Test
+    public void aBlowFromHalfAHeightAboveMeetsTheMiddleOfTheBody() {
+        player.posY = opponent.posY - player.height / 2;
+        assertEquals("ducked", 0, blow(player, Fighter.actionKickMid, Fighter.actionCrouch));
+        player.resolveHitB();
+        assertEquals("the projectile is ducked too", opponent.maxEnergy, opponent.energy);
+        assertEquals(25, blow(player, Fighter.actionPunchMid, Fighter.actionCrouch));
+        assertEquals(0, opponent.hitLevel);
+        assertEquals(2, opponent.knockbackTimer);
+    }
+
+    @Test
     public void theLastFighterCanGuardToo() {
         GameScreen eagle = Phone.match(1, 1, 8);
         eagle.idleTimer = 5;
