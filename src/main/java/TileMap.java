@@ -60,7 +60,7 @@ public class TileMap {
         int    tileOffset   = unsignedByte(mapData[mapOffset]) + (mapData[mapOffset + 1]&1) * 256;
                                                                     //offset into the patterns to decode
         byte   paletteRow   = tilePalettes[tileOffset];             //the palette to use for the tile    
-        int    offset       = tileOffset << 4;                      //offset into the patterns array
+        int    offset       = tileOffset << ((bitDepth == 2) ? 4 : 5); //offset into the patterns array
         for (int y = 0; y < blockHeight; y++) {
             if (bitDepth == 2) {
                 pixelBlock[0] = unsignedByte(patterns[offset]);
@@ -270,6 +270,7 @@ public class TileMap {
             } catch (Exception ex2) {
             }
             selectedStream.read(packedTiles);
+            selectedStream.close();
                                               
             int stride          = ( numBytes ) / tileHeight;
 
@@ -357,6 +358,10 @@ public class TileMap {
     }
     public int advanceFrame (int framesToAdvance) {
         frame += framesToAdvance;
+        if (prerendered) {
+            renderFrame((frame % frameCount + frameCount) % frameCount);
+            return frame;
+        }
         if (stackMode == 0) {
             offset          = tileWidth * tileHeight * frame;                    
         }
@@ -367,6 +372,10 @@ public class TileMap {
     }
     public boolean nextFrame () {
         frame++;
+        if (prerendered) {
+            renderFrame(frame);
+            return frame != 0;
+        }
         if (frame >= frameCount) {
             frame   = 0;
             offset  = 0;
@@ -403,6 +412,7 @@ public class TileMap {
         try {
             image = Image.createImage("/" + filename);
         } catch (Exception ex) {
+            return;
         }
         usesImage       = true;
         tileWidth       = frameWidth;
@@ -421,8 +431,8 @@ public class TileMap {
                 GameScreen.graphics.translate(screenX - GameScreen.graphics.getTranslateX() - frame * tileWidth, screenY - GameScreen.graphics.getTranslateY()  );
                 GameScreen.graphics.setClip(frame * tileWidth, 0, tileWidth, tileHeight);            
                 GameScreen.graphics.drawImage(image, 0, 0, 0);
-                GameScreen.graphics.setClip(0, 0, GameScreen.screenW, GameScreen.screenH);
                 GameScreen.graphics.translate(-GameScreen.graphics.getTranslateX(), -GameScreen.graphics.getTranslateY()  );              
+                GameScreen.graphics.setClip(0, 0, GameScreen.screenW, GameScreen.screenH);
             }
             else {
                 GameScreen.gfx.drawPixels(pixels, true, offset,  pixelWidth, screenX, screenY, tileWidth, tileHeight, alpha, 4444);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import com.nokia.mid.ui.DirectUtils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 /** Both picture formats, their frames, and drawing them mirrored. */
 public class TileMapTest {
@@ -97,6 +98,42 @@ public class TileMapTest {
         TileMap frames = new TileMap("tm", (byte) 2);
         assertArrayEquals(new int[][] { mirroredTile }, draw(frames, 8, 1));
         frames.setFrame(1);
-        assertArrayEquals(new int[][] { { WHITE, WHITE, WHITE, WHITE, WHITE, WHITE, WHITE, WHITE } }, draw(frames, 8, 1));
+        int[] white = { WHITE, WHITE, WHITE, WHITE, WHITE, WHITE, WHITE, WHITE };
+        assertArrayEquals(new int[][] { white }, draw(frames, 8, 1));
+        frames.previousFrame();
+        assertArrayEquals(new int[][] { mirroredTile }, draw(frames, 8, 1));
+        frames.previousFrame();
+        assertArrayEquals("back past the first frame", new int[][] { white }, draw(frames, 8, 1));
+        frames.nextFrame();
+        assertArrayEquals("on past the last frame", new int[][] { mirroredTile }, draw(frames, 8, 1));
+
+        // sixteen colours a palette, 4 bits a pixel: 32 bytes a tile; the map shows tile 1, white
+        file = new int[10 + 32 + 64 + 2 + 2];
+        int[] head16 = { 16, 1, 2, 0, 8, 8, 1, 0, 1, 0, 0x00, 0x00, 0x00, 0xFF, 0xFF, 0xFF };
+        System.arraycopy(head16, 0, file, 0, head16.length);
+        for (int i = 0; i < 32; i++) {
+            file[42 + i] = 0x11;
+            file[74 + i] = 0x22;
+        }
+        file[108] = 1;
+        resource("tm16", file);
+        assertArrayEquals(new int[][] { white }, draw(new TileMap("tm16", (byte) 1), 8, 1));
+    }
+
+    @Test
+    public void anImagePictureDrawsWhereItStandsAndLeavesTheClipWholeAndAMissingOneDrawsNothing() {
+        Phone.midlet();
+        Image image = Image.createImage(16, 4);
+        Graphics g = image.getGraphics();
+        GameScreen.graphics = g;
+        TileMap title = new TileMap("t", 96, 1, true);
+        title.setPosition(4, 2);
+        title.draw();
+        new TileMap("none", 8, 1, true).draw();
+        int[] rgb = new int[16 * 4];
+        image.getRGB(rgb, 0, 16, 0, 0, 16, 4);
+        assertEquals(0x662200, rgb[2 * 16 + 4] & 0xFFFFFF);
+        assertEquals(WHITE, rgb[0] & 0xFFFFFF);
+        assertArrayEquals("the clip is the screen's again", new int[] { 0, 0 }, new int[] { g.getClipX(), g.getClipY() });
     }
 }
