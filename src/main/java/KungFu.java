@@ -44,11 +44,18 @@ public class KungFu extends MIDlet implements CommandListener
 
     public void startApp()
     {
+        if (gameCanvas != null) {
+            return;
+        }
         syncSettings(true);
         InputStream inData = this.getClass().getResourceAsStream("/sr.ini");
 
         final DataInputStream in = new DataInputStream(inData);
         loadStrings(in);
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
         
         backCommand = new Command(strings[0], Command.BACK, 1);
 
@@ -356,7 +363,7 @@ public class KungFu extends MIDlet implements CommandListener
                     KungFu.flags[1] = (data[1] == 1);
                     KungFu.flags[2] = (data[2] == 1);
 
-                    highScore       = data[3] & 0xFF | ((data[4] << 8));
+                    highScore       = data[3] & 0xFF | ((data[4] & 0xFF) << 8);
                     level           = data[5];
                     if (level < 1 || level > 8) {
                         level = 1;

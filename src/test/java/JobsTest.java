@@ -207,6 +207,10 @@ public class JobsTest {
         Phone.waitFor("the fight shown again", () -> current() == game);
         assertEquals(energy, game.leftPlayer.energy);
         Phone.waitFor("the clock going on", () -> game.dropTimer < clock);
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame("the phone pauses and resumes the MIDlet: the fight stays", game, current());
+        assertTrue(game.running && !game.inMenu);
     }
 
     @Test
