@@ -856,7 +856,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         ready = true;
     }
     
-    void queueInput(int key) {
+    synchronized void queueInput(int key) {
         for (int idx = 0; idx < inputBuffer.length; idx++) {
             if (inputBuffer[idx] == 0) {
                 inputBuffer[idx] = key;
@@ -887,7 +887,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return inputBuffer.length;
     }
     
-    void clearInput() {
+    synchronized void clearInput() {
         for (int idx = 0; idx < inputBuffer.length; idx++) {
             inputBuffer[idx] = 0;
         }
@@ -1025,14 +1025,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    void setSingleMove(int action) {
+    synchronized void setSingleMove(int action) {
         for (int idx = 1; idx < moveQueue.length; idx++) {
             moveQueue[idx] = -1;
         }
         moveQueue[0] = action;
     }
     
-    void pushMove(int action) {
+    synchronized void pushMove(int action) {
         for (int idx = 0; idx < moveQueue.length; idx++) {
             if (moveQueue[idx] == -1) {
                 moveQueue[idx] = action;
@@ -1045,7 +1045,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         moveQueue[moveQueue.length - 1] = action;
     }
     
-    int popMove() {
+    synchronized int popMove() {
         int first = moveQueue[0];
         for (int idx = 0; idx < moveQueue.length - 1; idx++) {
             moveQueue[idx] = moveQueue[idx + 1];
