@@ -494,7 +494,7 @@ public class Fighter {
 			return;
 		}
 		if (opponentTop-posY>2*height/3 && (currentAction==actionPunchLow || currentAction==actionPunchMid) && opponent.currentAction!=actionCrouch) {
-			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+			if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 			opponent.energy-=punchCost;
 			opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
 			opponent.cooldown=stunDuration;
@@ -511,7 +511,7 @@ public class Fighter {
 			afterHit();
 		}else if (opponentTop-posY>height/3 && opponentTop-posY<=2*height/3) {
 			if ((currentAction==actionPunchLow || currentAction==actionPunchMid) && opponent.currentAction!=actionCrouchPunch) {
-				if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+				if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 				opponent.energy-=punchCost;
 				opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
 				opponent.cooldown=stunDuration;
@@ -527,7 +527,7 @@ public class Fighter {
 				}
 				afterHit();
 			}else if((currentAction==actionKickLow || currentAction==actionKickMid) && opponent.currentAction!=actionCrouch){
-				if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+				if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 				opponent.energy-=energyCostC;
 				opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
 				opponent.cooldown=stunDuration;
@@ -545,7 +545,7 @@ public class Fighter {
 			}
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouch && (currentAction==actionPunchHigh || currentAction==actionKickHigh)) {
 		}else if((currentAction==actionPunchHigh || currentAction==actionKickHigh) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character-1])) {
-			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+			if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 			opponent.energy-=energyCostB;
 			opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
 			opponent.cooldown=stunDuration;
@@ -562,7 +562,7 @@ public class Fighter {
 			afterHit();
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouchPunch && (currentAction==actionKickLow || currentAction==actionKickMid)) {
 		}else if((currentAction==actionKickLow || currentAction==actionKickMid) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character-1])) {
-			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+			if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 			opponent.energy-=energyCostC;
 			opponent.knockbackTimer=(byte)(chargeDamage*(isPlayer?(game.stunTimer==0?1:0):1));
 			opponent.cooldown=stunDuration;
@@ -579,7 +579,7 @@ public class Fighter {
 			afterHit();
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouchKick && (currentAction==actionPunchLow || currentAction==actionPunchMid)) {
 		}else if((currentAction==actionPunchLow || currentAction==actionPunchMid)) {
-			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+			if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 			opponent.energy-=punchCost;
 			opponent.knockbackTimer=(byte)(kickDamage*(isPlayer?(game.stunTimer==0?1:0):1));
 			opponent.cooldown=stunDuration;
@@ -628,7 +628,7 @@ public class Fighter {
 			return;
 		}
 		if (opponentTop-posY>2*height/3 && (currentAction==actionPunchLow || currentAction==actionPunchMid) && opponent.currentAction!=actionCrouch) {
-			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+			if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 			opponent.energy-=punchCost;
 			opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
 			opponent.cooldown=stunDuration;
@@ -645,7 +645,7 @@ public class Fighter {
 			afterHit();
 		}else if (opponentTop-posY>height/3 && opponentTop-posY<=2*height/3) {
 			if ((currentAction==actionPunchLow || currentAction==actionPunchMid) && opponent.currentAction!=actionCrouchPunch) {
-				if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+				if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 				opponent.energy-=punchCost;
 				opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
 				opponent.cooldown=stunDuration;
@@ -661,7 +661,7 @@ public class Fighter {
 				}
 				afterHit();
 			}else if((currentAction==actionKickLow || currentAction==actionKickMid) && opponent.currentAction!=actionCrouch){
-				if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+				if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 				opponent.energy-=energyCostC;
 				opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
 				opponent.cooldown=stunDuration;
@@ -679,7 +679,7 @@ public class Fighter {
 			}
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouch && (currentAction==actionPunchHigh || currentAction==actionKickHigh)) {
 		}else if((currentAction==actionPunchHigh || currentAction==actionKickHigh) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character-1])) {
-			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+			if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 			opponent.energy-=energyCostB;
 			opponent.knockbackTimer=(byte)(damageBase*(isPlayer?(game.stunTimer==0?1:0):1));
 			opponent.cooldown=stunDuration;
@@ -696,7 +696,7 @@ public class Fighter {
 			afterHit();
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouchPunch && (currentAction==actionKickLow || currentAction==actionKickMid)) {
 		}else if((currentAction==actionKickLow || currentAction==actionKickMid) && (opponent.currentAction!=actionBlock || !cancelable[opponent.character-1])) {
-			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+			if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 			opponent.energy-=energyCostC;
 			opponent.knockbackTimer=(byte)(chargeDamage*(isPlayer?(game.stunTimer==0?1:0):1));
 			opponent.cooldown=stunDuration;
@@ -713,7 +713,7 @@ public class Fighter {
 			afterHit();
 		}else if(opponentTop-posY<=height/3 && opponent.currentAction==actionCrouchKick && (currentAction==actionPunchLow || currentAction==actionPunchMid)) {
 		}else if((currentAction==actionPunchLow || currentAction==actionPunchMid)) {
-			if (isPlayer) {game.inputQueue.play(3);}else{game.inputQueue.play(4);game.inputQueue.vibrate(100,100);}
+			if (isPlayer) {game.soundPlayer.play(3);}else{game.soundPlayer.play(4);game.soundPlayer.vibrate(100,100);}
 			opponent.energy-=punchCost;
 			opponent.knockbackTimer=(byte)(kickDamage*(isPlayer?(game.stunTimer==0?1:0):1));
 			opponent.cooldown=stunDuration;

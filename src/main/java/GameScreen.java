@@ -92,7 +92,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     
     public TileMap backdrop = null;
     public boolean leftThreat;
-    SoundPlayer inputQueue = new SoundPlayer();
+    SoundPlayer soundPlayer = new SoundPlayer();
     final int KEY_1 = 1;
     final int KEY_2 = 2;
     
@@ -824,7 +824,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         leftLevel = -1;
         rightLevel = -1;
         if (showIntro) {
-            inputQueue.play(0);
+            soundPlayer.play(0);
             loadingBar = new TileMap("t", 96, 1, true);
             loadingBar.setVisible(true);
             loadingDelay = LOADING_TIME;
@@ -1625,8 +1625,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         inputReady = true;
         if (mode != 0) {
             if (1000 * leftPlayer.energy / leftPlayer.maxEnergy >= 1000 * rightPlayer.energy / rightPlayer.maxEnergy) {
-                inputQueue.stop();
-                inputQueue.play(1);
+                soundPlayer.stop();
+                soundPlayer.play(1);
                 leftWon = true;
                 leftWins++;
                 if (leftWins == 2) {
@@ -1634,8 +1634,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     running = false;
                 }
             } else {
-                inputQueue.stop();
-                inputQueue.play(2);
+                soundPlayer.stop();
+                soundPlayer.play(2);
                 leftWon = false;
                 rightWins++;
                 if (rightWins == 2) {

@@ -238,15 +238,15 @@ public class JobsTest {
         Phone.back(midlet);
         assertEquals(1, midlet.screenState);
         assertTrue(Phone.printed().contains("lights 0 at level 0"));
-        game.inputQueue.play(1);
-        game.inputQueue.vibrate(100, 100);
+        game.soundPlayer.play(1);
+        game.soundPlayer.vibrate(100, 100);
         String printed = Phone.printed();
         assertFalse(printed, printed.contains("tone") || printed.contains("vibra"));
         Phone.select(midlet, 2);
         midlet.menuList.setSelectedFlags(new boolean[] { true, true, true });
         Phone.back(midlet);
-        game.inputQueue.play(1);
-        game.inputQueue.vibrate(100, 100);
+        game.soundPlayer.play(1);
+        game.soundPlayer.vibrate(100, 100);
         printed = Phone.printed();
         assertTrue(printed, printed.contains("lights 0 at level 100") && printed.contains("tone of 43 bytes")
                 && printed.contains("vibra"));
