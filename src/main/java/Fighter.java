@@ -109,15 +109,15 @@ public class Fighter {
 				in.read();
 			}
 			for (int i=0;i<18;i++) {
-				hitBoxes[i][0]=(byte)in.read();
-				hitBoxes[i][1]=(byte)in.read();
-				hitBoxes[i][2]=(byte)in.read();
-				hitBoxes[i][3]=(byte)in.read();
-				hurtBoxes[i][0]=(byte)in.read();
-				hurtBoxes[i][1]=(byte)in.read();
-				hurtBoxes[i][2]=(byte)in.read();
-				hurtBoxes[i][3]=(byte)in.read();
-				hitBoxActive[i]=(in.read()!=0);
+				bodyBoxes[i][0]=(byte)in.read();
+				bodyBoxes[i][1]=(byte)in.read();
+				bodyBoxes[i][2]=(byte)in.read();
+				bodyBoxes[i][3]=(byte)in.read();
+				attackBoxes[i][0]=(byte)in.read();
+				attackBoxes[i][1]=(byte)in.read();
+				attackBoxes[i][2]=(byte)in.read();
+				attackBoxes[i][3]=(byte)in.read();
+				attackBoxActive[i]=(in.read()!=0);
 			}
 			in.close();
 			in=null;
@@ -808,9 +808,9 @@ public class Fighter {
 		deathSprite.setVisible(false);
 	}
 	
-	byte[][] hitBoxes=new byte[18][4];
-	byte[][] hurtBoxes=new byte[18][4];
-	boolean[] hitBoxActive=new boolean[18];
+	byte[][] bodyBoxes=new byte[18][4];
+	byte[][] attackBoxes=new byte[18][4];
+	boolean[] attackBoxActive=new boolean[18];
 	
 	boolean inHitbox(byte[] hitbox,int boxX,int boxY,int pointX,int pointY,int offsetX,int offsetY) {
 		if (boxX+pointX>=hitbox[0]+offsetX && boxX+pointX<=hitbox[2]+offsetX) {
@@ -829,9 +829,9 @@ public class Fighter {
 			return false;
 		}
 		if (facingRight) {
-			return inHitbox(hitBoxes[bodySprite.frame],opponent.sprite.screenX,opponent.sprite.screenY,0,0,posX,posY);
+			return inHitbox(bodyBoxes[bodySprite.frame],opponent.sprite.screenX,opponent.sprite.screenY,0,0,posX,posY);
 		}else{
-			return inHitbox(game.mirrorBox(hitBoxes[bodySprite.frame],bodySprite.tileWidth),opponent.sprite.screenX,opponent.sprite.screenY,0,0,posX,posY);
+			return inHitbox(game.mirrorBox(bodyBoxes[bodySprite.frame],bodySprite.tileWidth),opponent.sprite.screenX,opponent.sprite.screenY,0,0,posX,posY);
 		}
 	}
 	

@@ -1389,22 +1389,22 @@ public class GameScreen extends FullCanvas implements Runnable {
     
     void drawAim(Fighter player) {
         graphics.setColor(0, 255, 0);
-        byte[] hitBox;
+        byte[] bodyBox;
         if (player.facingRight) {
-            hitBox = player.hitBoxes[player.bodySprite.frame];
+            bodyBox = player.bodyBoxes[player.bodySprite.frame];
         } else {
-            hitBox = mirrorBox(player.hitBoxes[player.bodySprite.frame], player.width);
+            bodyBox = mirrorBox(player.bodyBoxes[player.bodySprite.frame], player.width);
         }
-        graphics.drawRect(player.bodySprite.screenX + hitBox[0], player.bodySprite.screenY + hitBox[1], hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
-        if (player.hitBoxActive[player.bodySprite.frame]) {
+        graphics.drawRect(player.bodySprite.screenX + bodyBox[0], player.bodySprite.screenY + bodyBox[1], bodyBox[2] - bodyBox[0], bodyBox[3] - bodyBox[1]);
+        if (player.attackBoxActive[player.bodySprite.frame]) {
             graphics.setColor(255, 0, 0);
-            byte[] hurtBox;
+            byte[] attackBox;
             if (player.facingRight) {
-                hurtBox = player.hurtBoxes[player.bodySprite.frame];
+                attackBox = player.attackBoxes[player.bodySprite.frame];
             } else {
-                hurtBox = mirrorBox(player.hurtBoxes[player.bodySprite.frame], player.width);
+                attackBox = mirrorBox(player.attackBoxes[player.bodySprite.frame], player.width);
             }
-            graphics.drawRect(player.bodySprite.screenX + hurtBox[0], player.bodySprite.screenY + hurtBox[1], hurtBox[2] - hurtBox[0], hurtBox[3] - hurtBox[1]);
+            graphics.drawRect(player.bodySprite.screenX + attackBox[0], player.bodySprite.screenY + attackBox[1], attackBox[2] - attackBox[0], attackBox[3] - attackBox[1]);
         }
     }
     
@@ -1537,46 +1537,46 @@ public class GameScreen extends FullCanvas implements Runnable {
         bonusCount = Math.abs(rightPlayer.posX - leftPlayer.posX);
         byte[] leftBox;
         if (leftPlayer.facingRight) {
-            leftBox = leftPlayer.hitBoxes[leftPlayer.bodySprite.frame];
+            leftBox = leftPlayer.bodyBoxes[leftPlayer.bodySprite.frame];
         } else {
-            leftBox = mirrorBox(leftPlayer.hitBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
+            leftBox = mirrorBox(leftPlayer.bodyBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
         }
         byte[] rightBox;
         if (rightPlayer.facingRight) {
-            rightBox = rightPlayer.hitBoxes[rightPlayer.bodySprite.frame];
+            rightBox = rightPlayer.bodyBoxes[rightPlayer.bodySprite.frame];
         } else {
-            rightBox = mirrorBox(rightPlayer.hitBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
+            rightBox = mirrorBox(rightPlayer.bodyBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
         }
         collided = overlaps(leftBox, rightBox, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
-        if (leftPlayer.hitBoxActive[leftPlayer.bodySprite.frame]) {
+        if (leftPlayer.attackBoxActive[leftPlayer.bodySprite.frame]) {
             byte[] leftHit;
             if (leftPlayer.facingRight) {
-                leftHit = leftPlayer.hurtBoxes[leftPlayer.bodySprite.frame];
+                leftHit = leftPlayer.attackBoxes[leftPlayer.bodySprite.frame];
             } else {
-                leftHit = mirrorBox(leftPlayer.hurtBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
+                leftHit = mirrorBox(leftPlayer.attackBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
             }
             byte[] rightHit;
             if (rightPlayer.facingRight) {
-                rightHit = rightPlayer.hitBoxes[rightPlayer.bodySprite.frame];
+                rightHit = rightPlayer.bodyBoxes[rightPlayer.bodySprite.frame];
             } else {
-                rightHit = mirrorBox(rightPlayer.hitBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
+                rightHit = mirrorBox(rightPlayer.bodyBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
             }
             leftWallHit = overlaps(leftHit, rightHit, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
         } else {
             leftWallHit = false;
         }
-        if (rightPlayer.hitBoxActive[rightPlayer.bodySprite.frame]) {
+        if (rightPlayer.attackBoxActive[rightPlayer.bodySprite.frame]) {
             byte[] leftHit;
             if (leftPlayer.facingRight) {
-                leftHit = leftPlayer.hitBoxes[leftPlayer.bodySprite.frame];
+                leftHit = leftPlayer.bodyBoxes[leftPlayer.bodySprite.frame];
             } else {
-                leftHit = mirrorBox(leftPlayer.hitBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
+                leftHit = mirrorBox(leftPlayer.bodyBoxes[leftPlayer.bodySprite.frame], leftPlayer.width);
             }
             byte[] rightHit;
             if (rightPlayer.facingRight) {
-                rightHit = rightPlayer.hurtBoxes[rightPlayer.bodySprite.frame];
+                rightHit = rightPlayer.attackBoxes[rightPlayer.bodySprite.frame];
             } else {
-                rightHit = mirrorBox(rightPlayer.hurtBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
+                rightHit = mirrorBox(rightPlayer.attackBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
             }
             rightWallHit = overlaps(leftHit, rightHit, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
         } else {

@@ -20,11 +20,11 @@ public class FighterTest {
         assertArrayEquals(new int[] { 0, 8 }, player.frameDurations[Fighter.actionKickHigh]);
         assertArrayEquals(new int[] { 2, 2 }, player.frameOffsets[Fighter.actionMoveFwd]);
         assertEquals(8, player.frameRepeat[Fighter.actionKickHigh]);
-        assertArrayEquals(new byte[] { 12, 2, 36, 31 }, player.hitBoxes[0]);
-        assertArrayEquals(new byte[] { 8, 2, 24, 31 }, opponent.hitBoxes[0]);
-        assertArrayEquals(new byte[] { 20, 4, 31, 14 }, opponent.hurtBoxes[8]);
-        assertTrue(opponent.hitBoxActive[8]);
-        assertFalse(opponent.hitBoxActive[0]);
+        assertArrayEquals(new byte[] { 12, 2, 36, 31 }, player.bodyBoxes[0]);
+        assertArrayEquals(new byte[] { 8, 2, 24, 31 }, opponent.bodyBoxes[0]);
+        assertArrayEquals(new byte[] { 20, 4, 31, 14 }, opponent.attackBoxes[8]);
+        assertTrue(opponent.attackBoxActive[8]);
+        assertFalse(opponent.attackBoxActive[0]);
         assertArrayEquals("Dragon throws with the high punch", new byte[] { Fighter.actionPunchHigh }, opponent.animIndex);
         assertEquals(0, opponent.indexMap[Fighter.actionPunchHigh]);
     }
@@ -43,7 +43,7 @@ public class FighterTest {
 
     @Test
     public void boxesMirrorForTheFighterFacingLeftAndMeetOnlyWhenTheyOverlap() {
-        assertArrayEquals(new byte[] { 1, 4, 12, 14 }, game.mirrorBox(opponent.hurtBoxes[8], 32));
+        assertArrayEquals(new byte[] { 1, 4, 12, 14 }, game.mirrorBox(opponent.attackBoxes[8], 32));
         assertTrue(game.overlaps(new byte[] { 0, 0, 4, 4 }, new byte[] { 0, 0, 4, 4 }, 0, 0, 4, 4));
         assertFalse(game.overlaps(new byte[] { 0, 0, 4, 4 }, new byte[] { 0, 0, 4, 4 }, 0, 0, 5, 0));
 
