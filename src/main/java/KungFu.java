@@ -23,7 +23,7 @@ public class KungFu extends MIDlet implements CommandListener
     byte                screenState;
     List                menuList    = null;
     Form                infoForm    = null;
-    boolean             fromPause   = true;
+    boolean             fromMainMenu   = true;
     boolean             canResume   = false;
 
     static final byte LEVEL_MENU     = 8;
@@ -75,7 +75,7 @@ public class KungFu extends MIDlet implements CommandListener
         switch (screenState) {
             case 4:
                 infoForm = null;
-                if (fromPause) {
+                if (fromMainMenu) {
                     showMainMenu();
                 } else {
                     showPauseMenu();
@@ -90,7 +90,7 @@ public class KungFu extends MIDlet implements CommandListener
                         DeviceControl.setLights(0, 0);
                     }
                     menuList = null;
-                    if (fromPause) {
+                    if (fromMainMenu) {
                         showMainMenu();
                     } else {
                         showPauseMenu();
@@ -188,7 +188,7 @@ public class KungFu extends MIDlet implements CommandListener
                 break;
             case SETTINGS_MENU:
                 if (c == this.backCommand) {
-                    if (fromPause) {
+                    if (fromMainMenu) {
                         showMainMenu();
                     } else {
                         showPauseMenu();
@@ -227,7 +227,7 @@ public class KungFu extends MIDlet implements CommandListener
     }
 
     public void showMainMenu() {
-        fromPause = true;
+        fromMainMenu = true;
         System.gc();
         menuList = new List(strings[1], 3);
         menuList.append(strings[2], null);
@@ -274,7 +274,7 @@ public class KungFu extends MIDlet implements CommandListener
     }
 
     public void showPauseMenu() {
-        fromPause = false;
+        fromMainMenu = false;
         System.gc();
         menuList = new List(strings[1], 3);
         menuList.append(strings[11], null);
