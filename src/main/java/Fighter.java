@@ -1073,7 +1073,7 @@ public class Fighter {
 			if (delayCounter==0) {
 				if (facingRight) {
 					if (posX+2+width<=GameScreen.screenW) {
-						if (game.paused) {
+						if (game.jumpingBack) {
 							posX-=2;
 						}else{
 							posX+=2;
@@ -1081,7 +1081,7 @@ public class Fighter {
 					}else if (tryMove(true)) {
 					}
 				}else if (posX-2>=0) {
-					if (game.paused) {
+					if (game.jumpingBack) {
 						posX+=2;
 					}else{
 						posX-=2;

@@ -16,8 +16,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     int stunTimer = 0;
     int lastPosX;
     int lastPosY;
-    boolean pendingSpin = false;
-    boolean paused = false;
+    boolean flyingAttack = false;
+    boolean jumpingBack = false;
     public boolean ready = false;
     public String[] levelNames = new String[8];
     public boolean swapped = false;
@@ -983,22 +983,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         frameCount = 0;
         switch (move) {
             case KEY_3:
-                paused = false;
+                jumpingBack = false;
                 setSingleMove(Fighter.actionJump);
                 break;
             case KEY_4:
                 if (inputCount() >= 2) {
                     for (int idx = 0; idx < inputBuffer.length - 1; idx++) {
                         if (inputBuffer[idx] == 4 && inputBuffer[idx + 1] == 4) {
-                            paused = true;
+                            jumpingBack = true;
                             setSingleMove(Fighter.actionJump);
                         }
                     }
                 }
                 break;
             case KEY_5:
-                pendingSpin = true;
-                paused = false;
+                flyingAttack = true;
+                jumpingBack = false;
                 setSingleMove(Fighter.actionJump);
                 break;
             case KEY_6:
@@ -1337,8 +1337,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 break;
                         }
                     }
-                    if (pendingSpin && leftPlayer.currentAction == Fighter.actionJump && leftPlayer.jumpTimer < 0) {
-                        pendingSpin = false;
+                    if (flyingAttack && leftPlayer.currentAction == Fighter.actionJump && leftPlayer.jumpTimer < 0) {
+                        flyingAttack = false;
                         leftPlayer.setAction(Fighter.actionPunchLow);
                     }
                     if (mode != 0 && rightPlayer.jumpTimer < 0 && rightPlayer.currentAction == Fighter.actionJump) {
