@@ -927,7 +927,7 @@ public class Fighter {
 			energy=0;
 			bodyHeight--;
 			bodyHeight=0;
-			game.swapped=true;
+			game.knockedOut=true;
 			if (game.mode!=0) {
 			}
 			if (bodyHeight==0) {

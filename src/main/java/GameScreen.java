@@ -20,7 +20,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean jumpingBack = false;
     public boolean ready = false;
     public String[] levelNames = new String[8];
-    public boolean swapped = false;
+    public boolean knockedOut = false;
     public static final int MODE_OFF = 0;
     public static final int MODE_SOLO = 1;
     public static final int MODE_DUO = 2;
@@ -85,8 +85,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static boolean hidden;
     public Fighter leftPlayer = null;
     public Fighter rightPlayer = null;
-    boolean showingHelp = false;
-    boolean showingMenu = false;
+    boolean showingChampion = false;
+    boolean showingGameOver = false;
     public static boolean debug = false;
     public boolean idleReady = true;
     
@@ -302,7 +302,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             rightPlayer.deathSprite.setPosition(rightPlayer.deathSprite.screenX, screenH - 4 - 16);
             if (leftWon) {
                 leftPlayer.bodySprite.setVisible(true);
-                if (swapped) {
+                if (knockedOut) {
                     rightPlayer.deathSprite.setVisible(true);
                     rightPlayer.bodySprite.setVisible(false);
                 } else {
@@ -312,7 +312,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 rightPlayer.bodySprite.setVisible(true);
-                if (swapped) {
+                if (knockedOut) {
                     leftPlayer.deathSprite.setVisible(true);
                     leftPlayer.bodySprite.setVisible(false);
                 } else {
@@ -410,7 +410,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (!ready || loading) {
                 return;
             }
-            if (showingHelp) {
+            if (showingChampion) {
                 menuSprite.setPosition(0, 0);
                 menuSprite.draw();
                 drawFieldA();
@@ -423,7 +423,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (showingMenu) {
+            if (showingGameOver) {
                 menuSprite.setPosition(0, 0);
                 menuSprite.draw();
                 drawFieldB();
@@ -650,8 +650,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     
     public void startGame() {
-        showingHelp = false;
-        showingMenu = false;
+        showingChampion = false;
+        showingGameOver = false;
         lineCleared = false;
         score = 0;
         lineScoreA = 0;
@@ -672,7 +672,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             menuItems = null;
             System.gc();
-            swapped = false;
+            knockedOut = false;
             random = new Random();
             if (mode == 2) {
                 leftLevel = 1;
@@ -819,8 +819,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     
     public void startMenu(boolean showIntro) {
-        showingHelp = false;
-        showingMenu = false;
+        showingChampion = false;
+        showingGameOver = false;
         leftLevel = -1;
         rightLevel = -1;
         if (showIntro) {
@@ -1218,14 +1218,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (transitionTimer != 0) {
                     if (transitionTimer == 30 && levelCount > 6 && leftWinsRound && mode == 2) {
-                        showingHelp = true;
+                        showingChampion = true;
                         backdrop = null;
                         System.gc();
                         menuSprite = new TileMap("c", (byte)1);
                         System.gc();
                     }
                     if (transitionTimer == 30 && rightWinsRound && mode == 2) {
-                        showingMenu = true;
+                        showingGameOver = true;
                         backdrop = null;
                         System.gc();
                         menuSprite = new TileMap("c", (byte)1);
@@ -1260,7 +1260,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (transitionTimer == 20) {
                         if (!leftWinsRound && !rightWinsRound) {
-                            swapped = false;
+                            knockedOut = false;
                         }
                         System.gc();
                         if (backdrop != null) {

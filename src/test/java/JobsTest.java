@@ -123,7 +123,7 @@ public class JobsTest {
         String printed = Phone.printed();
         assertTrue(printed, printed.contains("tone of 21 bytes") || printed.contains("tone of 18 bytes"));
         knockOut(opponent, 1);
-        assertTrue("the loser lies down", game.swapped && opponent.deathSprite.isVisible());
+        assertTrue("the loser lies down", game.knockedOut && opponent.deathSprite.isVisible());
         assertEquals(1, game.leftWins);
         Phone.waitFor("the next round", () -> game.transitionTimer == 0);
         assertEquals(opponent.maxEnergy, opponent.energy);
@@ -153,7 +153,7 @@ public class JobsTest {
         game.levelCount = 7;
         game.leftWins = 1;
         knockOut(game.rightPlayer, 2);
-        Phone.waitFor("the champion screen", () -> game.showingHelp);
+        Phone.waitFor("the champion screen", () -> game.showingChampion);
         Phone.waitFor("the main menu", () -> midlet.screenState == 1);
 
         newGame(1, 0);
@@ -161,7 +161,7 @@ public class JobsTest {
         fight();
         game.rightWins = 1;
         knockOut(game.leftPlayer, 2);
-        Phone.waitFor("the game-over screen", () -> game.showingMenu);
+        Phone.waitFor("the game-over screen", () -> game.showingGameOver);
         Phone.waitFor("the main menu", () -> midlet.screenState == 1);
     }
 
