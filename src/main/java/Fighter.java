@@ -75,13 +75,13 @@ public class Fighter {
 				in.read(wf);
 				l=bytesToInt(wf);
 				
-				frameDurations[i]=new int[l];
+				spriteFrames[i]=new int[l];
 				frameOffsets[i]=new int[l];
 				for (byte j=0;j<l;j++) {
 					in.read(wf);
 					frameOffsets[i][j]=bytesToInt(wf);
 					in.read(wf);
-					frameDurations[i][j]=bytesToInt(wf);
+					spriteFrames[i][j]=bytesToInt(wf);
 				}
 				in.read(bb);
 				if(bb[0]==1){
@@ -151,7 +151,7 @@ public class Fighter {
 	public void initialize(int x,int y,boolean b,String file,byte t) {
 		character=t;
 		System.gc();
-		bodySprite=new TileMap(file,energyCosts[character-1]);
+		bodySprite=new TileMap(file,spriteFrameCounts[character-1]);
 		if (b) {
 			maxEnergy=250;
 		}else{
@@ -184,7 +184,7 @@ public class Fighter {
 		frameTotal=14;
 		indexMap=new byte[frameTotal];
 		frameRepeat=new byte[frameTotal];
-		frameDurations=new int[frameTotal][];
+		spriteFrames=new int[frameTotal][];
 		frameOffsets=new int[frameTotal][];
 		frameValid=new boolean[frameTotal];
 		loadData("/f"+character);
@@ -393,7 +393,7 @@ public class Fighter {
 			}
 		}
 		++frameIndex;
-		if(frameIndex>=frameDurations[currentAction].length){
+		if(frameIndex>=spriteFrames[currentAction].length){
 			if(frameRepeat[currentAction]==0){
 				frameIndex=0;
 			}else{
@@ -780,7 +780,7 @@ public class Fighter {
 			posX=GameScreen.screenW-width;
 		}
 		bodySprite.setPosition(posX,posY+verticalOffset);
-		bodySprite.setFrame(frameDurations[currentAction][frameIndex]);
+		bodySprite.setFrame(spriteFrames[currentAction][frameIndex]);
 		if (!deathSprite.isVisible()) {
 		bodySprite.setVisible(true);
 		bodySprite.draw();
@@ -1103,7 +1103,7 @@ public class Fighter {
 	public byte frameTotal;
 	public byte[] frameRepeat;
 	public byte[] animIndex;
-	public int[][] frameDurations;
+	public int[][] spriteFrames;
 	public boolean[] frameValid;
 	public int[][] frameOffsets;
 	public int currentAction;
@@ -1181,7 +1181,7 @@ public class Fighter {
 	public TileMap deathSprite;
 	public boolean airborne;
 	
-	public static final byte[] energyCosts={18,16,15,15,17,13,12,15};
+	public static final byte[] spriteFrameCounts={18,16,15,15,17,13,12,15};
 	
 	public static boolean[] cancelable={true,false,true,true,false,false,false,false};
 	

@@ -17,7 +17,7 @@ public class FighterTest {
         assertEquals(48, player.width);
         assertEquals(32, opponent.width);
         assertEquals(Fighter.actionBlock, player.guardAction);
-        assertArrayEquals(new int[] { 0, 8 }, player.frameDurations[Fighter.actionKickHigh]);
+        assertArrayEquals(new int[] { 0, 8 }, player.spriteFrames[Fighter.actionKickHigh]);
         assertArrayEquals(new int[] { 2, 2 }, player.frameOffsets[Fighter.actionMoveFwd]);
         assertEquals(8, player.frameRepeat[Fighter.actionKickHigh]);
         assertArrayEquals(new byte[] { 12, 2, 36, 31 }, player.bodyBoxes[0]);
