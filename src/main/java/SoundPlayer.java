@@ -6,7 +6,7 @@ public class SoundPlayer implements com.nokia.mid.sound.SoundListener {
     private com.nokia.mid.sound.Sound player;
     private volatile int currentPriority;
     static int soundCount = 5;
-    static byte[][] leftTimeY_axis = new byte[soundCount][];
+    static byte[][] sounds = new byte[soundCount][];
     int[] soundSizes = {57, 43, 40, 21, 18};
     byte[] soundPriorities = {3, 4, 2, 4, 4};
 
@@ -15,7 +15,7 @@ public class SoundPlayer implements com.nokia.mid.sound.SoundListener {
         this.player = null;
         this.currentPriority = 0;
         loadSounds();
-        this.player = new com.nokia.mid.sound.Sound(leftTimeY_axis[0], 1);
+        this.player = new com.nokia.mid.sound.Sound(sounds[0], 1);
         this.player.setSoundListener(this);
         this.currentPriority = 0;
     }
@@ -49,7 +49,7 @@ public class SoundPlayer implements com.nokia.mid.sound.SoundListener {
                 if (this.idle == 0) {
                     this.player.stop();
                 }
-                this.player.init(leftTimeY_axis[index], 1);
+                this.player.init(sounds[index], 1);
                 this.player.setGain(volume);
                 this.player.setSoundListener(this);
                 this.player.play(1);
@@ -77,12 +77,11 @@ public class SoundPlayer implements com.nokia.mid.sound.SoundListener {
         int i = 0;
         while (i < soundCount) {
             try {
-                InputStream midi_pointer = null;
                 System.gc();
-                midi_pointer = getClass().getResourceAsStream(new StringBuffer().append("/").append(i).toString());
-                leftTimeY_axis[i] = new byte[this.soundSizes[i]];
-                midi_pointer.read(leftTimeY_axis[i]);
-                midi_pointer.close();
+                InputStream in = getClass().getResourceAsStream("/" + i);
+                sounds[i] = new byte[this.soundSizes[i]];
+                in.read(sounds[i]);
+                in.close();
                 i++;
             } catch (Exception e) {
                 return;
