@@ -736,9 +736,9 @@ public class Fighter {
 	public void aiMove() {
 		if(game.collided){
 			setAction((facingRight)?actionMoveBack:actionMoveFwd);
-		}else if((reactionDelay+game.idleRoll-game.bonusCount)/step<-7){
+		}else if((reactionDelay+game.idleRoll-game.distance)/step<-7){
 			setAction((facingRight)?actionMoveFwd:actionMoveBack);
-		}else if((reactionDelay+game.idleRoll-game.bonusCount)/step>7){
+		}else if((reactionDelay+game.idleRoll-game.distance)/step>7){
 			setAction((facingRight)?actionMoveBack:actionMoveFwd);
 		}else{
 			pendingAction=false;
@@ -757,7 +757,7 @@ public class Fighter {
 		}else{
 			rangeFactor=5;
 		}
-		if(!game.collided || (game.bonusCount>=(Math.min(width*rangeFactor/scaleDivisor,opponent.width*rangeFactor/scaleDivisor)))){
+		if(!game.collided || (game.distance>=(Math.min(width*rangeFactor/scaleDivisor,opponent.width*rangeFactor/scaleDivisor)))){
 			if(jumpTimer==0){
 				setAction((facingRight)?actionMoveFwd:actionMoveBack);
 			}

@@ -14,8 +14,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean hitFlag = false;
     int levelCount = 0;
     int stunTimer = 0;
-    int lastPosX;
-    int lastPosY;
+    int leftPoseX;
+    int rightPoseX;
     boolean flyingAttack = false;
     boolean jumpingBack = false;
     public boolean ready = false;
@@ -69,7 +69,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public byte idleTimer;
     public byte resetIdle;
     public byte nextPiece;
-    public int bonusCount;
+    public int distance;
     public byte softDropTimer;
     public boolean inputReady;
     public boolean needsRedraw;
@@ -296,8 +296,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             leftPlayer.bodySprite.setAlpha(0);
             rightPlayer.bodySprite.setFrame(pieceMapB[leftLevel - 1][animIndex[0]]);
             leftPlayer.bodySprite.setFrame(pieceMapB[rightLevel - 1][animIndex[1]]);
-            leftPlayer.bodySprite.setPosition(lastPosX, leftPlayer.bodySprite.screenY);
-            rightPlayer.bodySprite.setPosition(lastPosY, rightPlayer.bodySprite.screenY);
+            leftPlayer.bodySprite.setPosition(leftPoseX, leftPlayer.bodySprite.screenY);
+            rightPlayer.bodySprite.setPosition(rightPoseX, rightPlayer.bodySprite.screenY);
             leftPlayer.deathSprite.setPosition(leftPlayer.deathSprite.screenX, screenH - 4 - 16);
             rightPlayer.deathSprite.setPosition(rightPlayer.deathSprite.screenX, screenH - 4 - 16);
             if (leftWon) {
@@ -1534,7 +1534,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (mode == 0) {
             return false;
         }
-        bonusCount = Math.abs(rightPlayer.posX - leftPlayer.posX);
+        distance = Math.abs(rightPlayer.posX - leftPlayer.posX);
         byte[] leftBox;
         if (leftPlayer.facingRight) {
             leftBox = leftPlayer.bodyBoxes[leftPlayer.bodySprite.frame];
@@ -1645,10 +1645,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // Remember where both fighters stood for the round-end pose
-        lastPosX = leftPlayer.bodySprite.screenX;
+        leftPoseX = leftPlayer.bodySprite.screenX;
         leftPlayer.resetState(0, screenH - Fighter.rangeScale);
         if (mode != 0) {
-            lastPosY = rightPlayer.bodySprite.screenX;
+            rightPoseX = rightPlayer.bodySprite.screenX;
             rightPlayer.resetState(screenW, screenH - Fighter.rangeScale);
         }
         for (int idx = 0; idx < Fighter.historySize; idx++) {

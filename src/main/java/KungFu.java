@@ -35,7 +35,7 @@ public class KungFu extends MIDlet implements CommandListener
     int             highScore   = 0;
     int             level       = 1,
                     startLevel  = 0;
-    int restored = 0;
+    int chosenMode = 0;
     
     public KungFu()
     {
@@ -178,7 +178,7 @@ public class KungFu extends MIDlet implements CommandListener
                     gameCanvas.stopped   = true;
                     System.gc();
                     Display.getDisplay(this).setCurrent(gameCanvas);
-                    gameCanvas.mode = this.restored;
+                    gameCanvas.mode = this.chosenMode;
                     GameScreen.loading = false;
                     gameCanvas.running  = true;
                     gameCanvas.difficulty = selectedIndex;
@@ -198,11 +198,11 @@ public class KungFu extends MIDlet implements CommandListener
                     switch (selectedIndex) {
                         case 0:
                             gameCanvas.mode = 1;
-                            restored = 1;
+                            chosenMode = 1;
                             showLevelMenu();
                             break;
                         case 1:
-                            restored = 2;
+                            chosenMode = 2;
                             gameCanvas.mode = 2;
                             showLevelMenu();
                             break;

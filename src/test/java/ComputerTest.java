@@ -44,7 +44,7 @@ public class ComputerTest {
         opponent.handleProximity();
         assertEquals("far off: walks in", Fighter.actionMoveBack, opponent.currentAction);
         game.collided = true;
-        game.bonusCount = 10;
+        game.distance = 10;
         game.nextPiece = Fighter.actionKickMid;
         opponent.handleProximity();
         assertEquals("close: the chosen blow", Fighter.actionKickMid, opponent.currentAction);

@@ -49,7 +49,7 @@ public class FighterTest {
 
         standAt(0, 0, 28, 0);
         assertTrue("the bodies touch", game.collided);
-        assertEquals(28, game.bonusCount);
+        assertEquals(28, game.distance);
         assertFalse(game.leftWallHit || game.rightWallHit);
         standAt(0, 0, 29, 8);
         assertFalse(game.collided);

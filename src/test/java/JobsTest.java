@@ -117,7 +117,7 @@ public class JobsTest {
         long end = System.currentTimeMillis() + 30000;
         while (opponent.energy == opponent.maxEnergy && player.energy == player.maxEnergy) {
             assertTrue("no blow landed", System.currentTimeMillis() < end);
-            Phone.press(game, game.bonusCount > 20 ? 54 : 53);
+            Phone.press(game, game.distance > 20 ? 54 : 53);
         }
         assertTrue(game.dropTimer < clock);
         String printed = Phone.printed();
