@@ -19,15 +19,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean flyingAttack = false;
     boolean jumpingBack = false;
     public boolean ready = false;
-    public String[] levelNames = new String[8];
+    public String[] fighterNames = new String[8];
     public boolean knockedOut = false;
     public static final int MODE_OFF = 0;
     public static final int MODE_SOLO = 1;
     public static final int MODE_DUO = 2;
     public int mode = 1;
     public int countdown = 0;
-    public byte rightLevel = -1;
-    public byte leftLevel = -1;
+    public byte playerFighter = -1;
+    public byte opponentFighter = -1;
     public boolean leftWinsRound;
     public boolean rightWinsRound;
     public boolean leftWon;
@@ -286,16 +286,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 animTick = 0;
                 animFrame = animFrame == 1 ? 0 : 1;
             }
-            if (animIndex[0] >= pieceMapB[leftLevel - 1].length) {
+            if (animIndex[0] >= pieceMapB[opponentFighter - 1].length) {
                 animIndex[0] = 0;
             }
-            if (animIndex[1] >= pieceMapB[rightLevel - 1].length) {
+            if (animIndex[1] >= pieceMapB[playerFighter - 1].length) {
                 animIndex[1] = 0;
             }
             rightPlayer.bodySprite.setAlpha(8192);
             leftPlayer.bodySprite.setAlpha(0);
-            rightPlayer.bodySprite.setFrame(pieceMapB[leftLevel - 1][animIndex[0]]);
-            leftPlayer.bodySprite.setFrame(pieceMapB[rightLevel - 1][animIndex[1]]);
+            rightPlayer.bodySprite.setFrame(pieceMapB[opponentFighter - 1][animIndex[0]]);
+            leftPlayer.bodySprite.setFrame(pieceMapB[playerFighter - 1][animIndex[1]]);
             leftPlayer.bodySprite.setPosition(leftPoseX, leftPlayer.bodySprite.screenY);
             rightPlayer.bodySprite.setPosition(rightPoseX, rightPlayer.bodySprite.screenY);
             leftPlayer.deathSprite.setPosition(leftPlayer.deathSprite.screenX, screenH - 4 - 16);
@@ -334,16 +334,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 animIndex[1]++;
                 animTick = 0;
             }
-            if (animIndex[0] >= pieceMapA[leftLevel - 1].length) {
+            if (animIndex[0] >= pieceMapA[opponentFighter - 1].length) {
                 animIndex[0] = 0;
             }
-            if (animIndex[1] >= pieceMapA[rightLevel - 1].length) {
+            if (animIndex[1] >= pieceMapA[playerFighter - 1].length) {
                 animIndex[1] = 0;
             }
             rightPlayer.bodySprite.setAlpha(8192);
             leftPlayer.bodySprite.setAlpha(0);
-            rightPlayer.bodySprite.setFrame(pieceMapA[leftLevel - 1][animIndex[0]]);
-            leftPlayer.bodySprite.setFrame(pieceMapA[rightLevel - 1][animIndex[1]]);
+            rightPlayer.bodySprite.setFrame(pieceMapA[opponentFighter - 1][animIndex[0]]);
+            leftPlayer.bodySprite.setFrame(pieceMapA[playerFighter - 1][animIndex[1]]);
             rightPlayer.bodySprite.setAlpha(8192);
             rightPlayer.bodySprite.setVisible(true);
             leftPlayer.bodySprite.setVisible(true);
@@ -451,11 +451,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 rightPlayer.bodySprite.draw();
                 if (mode == 2) {
                     drawShadowText(gfx, mainApp.strings[28] + " " + levelCount, screenW >> 1, 1, 17, 16776960, true);
-                    drawShadowText(gfx, levelNames[rightLevel - 1] + " " + mainApp.strings[29], screenW >> 1, 13, 17, 16776960, true);
-                    drawShadowText(gfx, levelNames[leftLevel - 1], screenW >> 1, 23, 17, 16776960, true);
+                    drawShadowText(gfx, fighterNames[playerFighter - 1] + " " + mainApp.strings[29], screenW >> 1, 13, 17, 16776960, true);
+                    drawShadowText(gfx, fighterNames[opponentFighter - 1], screenW >> 1, 23, 17, 16776960, true);
                 } else {
-                    drawShadowText(gfx, levelNames[rightLevel - 1] + " " + mainApp.strings[29], screenW >> 1, 3, 17, 16776960, true);
-                    drawShadowText(gfx, levelNames[leftLevel - 1], screenW >> 1, 15, 17, 16776960, true);
+                    drawShadowText(gfx, fighterNames[playerFighter - 1] + " " + mainApp.strings[29], screenW >> 1, 3, 17, 16776960, true);
+                    drawShadowText(gfx, fighterNames[opponentFighter - 1], screenW >> 1, 15, 17, 16776960, true);
                 }
                 leftPlayer.bodySprite.setVisible(false);
                 rightPlayer.bodySprite.setVisible(false);
@@ -473,12 +473,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             if (inMenu) {
                 drawMenu();
-                if (rightLevel < 0) {
+                if (playerFighter < 0) {
                     drawShadowText(gfx, mainApp.strings[30], (screenW >> 1) - 1, 0, 17, 16776960, true);
                 } else {
                     drawShadowText(gfx, mainApp.strings[31], (screenW >> 1) - 1, 0, 17, 16776960, true);
                 }
-                drawShadowText(gfx, levelNames[menuIndex], (screenW >> 1) - 1, screenH - 4, 33, 16776960, true);
+                drawShadowText(gfx, fighterNames[menuIndex], (screenW >> 1) - 1, screenH - 4, 33, 16776960, true);
                 return;
             }
             if (transitionTimer != 0 && running) {
@@ -548,13 +548,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         rightBarWidth = 40 * rightPlayer.energy / rightPlayer.maxEnergy;
                     }
                     gfx.setColor(0, 0, 0);
-                    rightLevelLabel.setPosition(42 - leftBarWidth, 2);
-                    rightLevelLabel.tileWidth = leftBarWidth;
-                    rightLevelLabel.draw();
-                    leftLevelLabel.setPosition(54, 2);
-                    leftLevelLabel.tileWidth = rightBarWidth;
-                    leftLevelLabel.draw();
-                } else if (stunTimer > 0 || comboLock || (rightLevel == 8 && leftPlayer.hitting)) {
+                    playerEnergyBar.setPosition(42 - leftBarWidth, 2);
+                    playerEnergyBar.tileWidth = leftBarWidth;
+                    playerEnergyBar.draw();
+                    opponentEnergyBar.setPosition(54, 2);
+                    opponentEnergyBar.tileWidth = rightBarWidth;
+                    opponentEnergyBar.draw();
+                } else if (stunTimer > 0 || comboLock || (playerFighter == 8 && leftPlayer.hitting)) {
                     drawShadowText(graphics, mainApp.strings[47], screenW >> 1, 10, 17, 16776960, true);
                 }
             } else {
@@ -675,9 +675,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             knockedOut = false;
             random = new Random();
             if (mode == 2) {
-                leftLevel = 1;
-                if (leftLevel == rightLevel) {
-                    leftLevel++;
+                opponentFighter = 1;
+                if (opponentFighter == playerFighter) {
+                    opponentFighter++;
                 }
                 restartRound();
                 return;
@@ -688,27 +688,27 @@ public class GameScreen extends FullCanvas implements Runnable {
             System.gc();
             Fighter.game = this;
             if (mode == 1) {
-                rightPlayer = new Fighter(screenW, screenH - Fighter.rangeScale, false, "c" + leftLevel, leftLevel);
+                rightPlayer = new Fighter(screenW, screenH - Fighter.rangeScale, false, "c" + opponentFighter, opponentFighter);
             }
-            leftPlayer = new Fighter(0, screenH - Fighter.rangeScale, true, "c" + rightLevel, rightLevel);
+            leftPlayer = new Fighter(0, screenH - Fighter.rangeScale, true, "c" + playerFighter, playerFighter);
             System.gc();
             if (mode == 1) {
                 rightPlayer.opponent = leftPlayer;
                 leftPlayer.opponent = rightPlayer;
-                rightPlayer.deathSprite = new TileMap("c" + leftLevel + "d");
+                rightPlayer.deathSprite = new TileMap("c" + opponentFighter + "d");
             }
-            leftPlayer.deathSprite = new TileMap("c" + rightLevel + "d");
-            leftPlayer.effectSprite = new TileMap("s" + rightLevel);
+            leftPlayer.deathSprite = new TileMap("c" + playerFighter + "d");
+            leftPlayer.effectSprite = new TileMap("s" + playerFighter);
             if (mode == 1) {
-                rightPlayer.effectSprite = new TileMap("s" + leftLevel);
+                rightPlayer.effectSprite = new TileMap("s" + opponentFighter);
             }
             System.gc();
             blinkTick = blinkRate;
             transitionTimer = 0;
             dropTimer = 45;
             labelSprite = new TileMap("l");
-            rightLevelLabel = new TileMap("l" + rightLevel);
-            leftLevelLabel = new TileMap("l" + leftLevel);
+            playerEnergyBar = new TileMap("l" + playerFighter);
+            opponentEnergyBar = new TileMap("l" + opponentFighter);
             if (clock == null) {
                 clock = new ScoreDisplay(dropTimer);
             } else {
@@ -766,30 +766,30 @@ public class GameScreen extends FullCanvas implements Runnable {
         Fighter.game = this;
         System.gc();
         if (rightPlayer == null) {
-            rightPlayer = new Fighter(screenW, screenH - Fighter.rangeScale, false, "c" + leftLevel, leftLevel);
+            rightPlayer = new Fighter(screenW, screenH - Fighter.rangeScale, false, "c" + opponentFighter, opponentFighter);
         } else {
-            rightPlayer.initialize(screenW, screenH - Fighter.rangeScale, false, "c" + leftLevel, leftLevel);
+            rightPlayer.initialize(screenW, screenH - Fighter.rangeScale, false, "c" + opponentFighter, opponentFighter);
         }
         if (leftPlayer == null) {
-            leftPlayer = new Fighter(0, screenH - Fighter.rangeScale, true, "c" + rightLevel, rightLevel);
+            leftPlayer = new Fighter(0, screenH - Fighter.rangeScale, true, "c" + playerFighter, playerFighter);
         } else {
-            leftPlayer.initialize(0, screenH - Fighter.rangeScale, true, "c" + rightLevel, rightLevel);
+            leftPlayer.initialize(0, screenH - Fighter.rangeScale, true, "c" + playerFighter, playerFighter);
         }
         System.gc();
         rightPlayer.opponent = leftPlayer;
         leftPlayer.opponent = rightPlayer;
-        rightPlayer.deathSprite = new TileMap("c" + leftLevel + "d");
-        leftPlayer.deathSprite = new TileMap("c" + rightLevel + "d");
-        leftPlayer.effectSprite = new TileMap("s" + rightLevel);
-        rightPlayer.effectSprite = new TileMap("s" + leftLevel);
+        rightPlayer.deathSprite = new TileMap("c" + opponentFighter + "d");
+        leftPlayer.deathSprite = new TileMap("c" + playerFighter + "d");
+        leftPlayer.effectSprite = new TileMap("s" + playerFighter);
+        rightPlayer.effectSprite = new TileMap("s" + opponentFighter);
         System.gc();
         blinkTick = blinkRate;
         transitionTimer = 0;
         dropTimer = 45;
         System.gc();
         labelSprite = new TileMap("l");
-        rightLevelLabel = new TileMap("l" + rightLevel);
-        leftLevelLabel = new TileMap("l" + leftLevel);
+        playerEnergyBar = new TileMap("l" + playerFighter);
+        opponentEnergyBar = new TileMap("l" + opponentFighter);
         if (clock == null) {
             clock = new ScoreDisplay(dropTimer);
         } else {
@@ -821,8 +821,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void startMenu(boolean showIntro) {
         showingChampion = false;
         showingGameOver = false;
-        leftLevel = -1;
-        rightLevel = -1;
+        opponentFighter = -1;
+        playerFighter = -1;
         if (showIntro) {
             soundPlayer.play(0);
             loadingBar = new TileMap("t", 96, 1, true);
@@ -835,7 +835,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         inMenu = true;
         for (int idx = 0; idx < 8; idx++) {
-            levelNames[idx] = mainApp.strings[20 + idx];
+            fighterNames[idx] = mainApp.strings[20 + idx];
         }
         if (loadingDelay == 0) {
             initMenu();
@@ -950,29 +950,29 @@ public class GameScreen extends FullCanvas implements Runnable {
     
     void handleKeyInput() {
         if (stunTimer <= 0) {
-            if ((hitFlag || (rightLevel == 8 && leftPlayer.hitting)) && lineCleared) {
+            if ((hitFlag || (playerFighter == 8 && leftPlayer.hitting)) && lineCleared) {
                 lineScoreB++;
             }
             lineCleared = false;
             hitFlag = false;
         }
         if (inputCount() == 3) {
-            for (int idx = 0; idx < frameTable[rightLevel - 1].length; idx++) {
-                if (inputBuffer[0] == frameTable[rightLevel - 1][idx][0] && inputBuffer[1] == frameTable[rightLevel - 1][idx][1] && inputBuffer[2] == frameTable[rightLevel - 1][idx][2]) {
-                    if (rightLevel == 8) {
-                        if (frameTable[rightLevel - 1][idx][3] == 21) {
+            for (int idx = 0; idx < frameTable[playerFighter - 1].length; idx++) {
+                if (inputBuffer[0] == frameTable[playerFighter - 1][idx][0] && inputBuffer[1] == frameTable[playerFighter - 1][idx][1] && inputBuffer[2] == frameTable[playerFighter - 1][idx][2]) {
+                    if (playerFighter == 8) {
+                        if (frameTable[playerFighter - 1][idx][3] == 21) {
                             pushMove(Fighter.actionPunchMid);
                             return;
                         }
-                        if (frameTable[rightLevel - 1][idx][3] == 20) {
+                        if (frameTable[playerFighter - 1][idx][3] == 20) {
                             pushMove(Fighter.actionKickMid);
                             return;
                         }
                     }
-                    stunTimer = comboTable[frameTable[rightLevel - 1][idx][3]].length;
+                    stunTimer = comboTable[frameTable[playerFighter - 1][idx][3]].length;
                     hitFlag = true;
                     for (int inner = 0; inner < stunTimer; inner++) {
-                        pushMove(comboTable[frameTable[rightLevel - 1][idx][3]][inner]);
+                        pushMove(comboTable[frameTable[playerFighter - 1][idx][3]][inner]);
                     }
                     frameCount = 0;
                     return;
@@ -1002,18 +1002,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                 setSingleMove(Fighter.actionJump);
                 break;
             case KEY_6:
-                if (rightLevel == 8) {
+                if (playerFighter == 8) {
                     setSingleMove(Fighter.actionKickLow);
                     break;
                 }
-                if (rightLevel == 2) {
+                if (playerFighter == 2) {
                     setSingleMove(Fighter.actionKickHigh);
                     break;
                 }
                 setSingleMove(Fighter.actionKickMid);
                 break;
             case KEY_7:
-                if (rightLevel == 2) {
+                if (playerFighter == 2) {
                     setSingleMove(Fighter.actionKickLow);
                     break;
                 }
@@ -1142,23 +1142,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Move the selection on the character grid, skipping the already chosen one
                         switch (keyCode) {
                             case 49:
-                                if (menuIndex > 4 && rightLevel - 1 != menuIndex - 5) {
+                                if (menuIndex > 4 && playerFighter - 1 != menuIndex - 5) {
                                     menuIndex -= 5;
                                 }
                                 break;
                             case 50:
-                                if (menuIndex > 3 && rightLevel - 1 != menuIndex - 4) {
+                                if (menuIndex > 3 && playerFighter - 1 != menuIndex - 4) {
                                     menuIndex -= 4;
                                 }
                                 break;
                             case 51:
-                                if (menuIndex > 3 && menuIndex < 7 && rightLevel - 1 != menuIndex - 3) {
+                                if (menuIndex > 3 && menuIndex < 7 && playerFighter - 1 != menuIndex - 3) {
                                     menuIndex -= 3;
                                 }
                                 break;
                             case 52:
-                                if (menuIndex == 0 || menuIndex == 4 || rightLevel - 1 == menuIndex - 1) {
-                                    if ((menuIndex > 5 || (menuIndex > 1 && menuIndex < 4)) && rightLevel - 1 == menuIndex - 1) {
+                                if (menuIndex == 0 || menuIndex == 4 || playerFighter - 1 == menuIndex - 1) {
+                                    if ((menuIndex > 5 || (menuIndex > 1 && menuIndex < 4)) && playerFighter - 1 == menuIndex - 1) {
                                         menuIndex -= 2;
                                     }
                                 } else {
@@ -1166,8 +1166,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 54:
-                                if (menuIndex == 7 || menuIndex == 3 || rightLevel - 1 == menuIndex + 1) {
-                                    if ((menuIndex < 2 || (menuIndex < 6 && menuIndex > 3)) && rightLevel - 1 == menuIndex + 1) {
+                                if (menuIndex == 7 || menuIndex == 3 || playerFighter - 1 == menuIndex + 1) {
+                                    if ((menuIndex < 2 || (menuIndex < 6 && menuIndex > 3)) && playerFighter - 1 == menuIndex + 1) {
                                         menuIndex += 2;
                                     }
                                 } else {
@@ -1175,26 +1175,26 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 55:
-                                if (menuIndex < 4 && menuIndex > 0 && rightLevel - 1 != menuIndex + 3) {
+                                if (menuIndex < 4 && menuIndex > 0 && playerFighter - 1 != menuIndex + 3) {
                                     menuIndex += 3;
                                 }
                                 break;
                             case 56:
-                                if (menuIndex < 4 && rightLevel - 1 != menuIndex + 4) {
+                                if (menuIndex < 4 && playerFighter - 1 != menuIndex + 4) {
                                     menuIndex += 4;
                                 }
                                 break;
                             case 57:
-                                if (menuIndex < 3 && rightLevel - 1 != menuIndex + 5) {
+                                if (menuIndex < 3 && playerFighter - 1 != menuIndex + 5) {
                                     menuIndex += 5;
                                 }
                                 break;
                         }
                         if (keyCode == 53 || keyCode == 48) {
-                            if (rightLevel < 0) {
-                                rightLevel = (byte)(menuIndex + 1);
+                            if (playerFighter < 0) {
+                                playerFighter = (byte)(menuIndex + 1);
                                 if (mode == 0) {
-                                    leftLevel = (byte)(menuIndex + 1);
+                                    opponentFighter = (byte)(menuIndex + 1);
                                     startGame();
                                     inMenu = false;
                                 }
@@ -1207,7 +1207,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     menuIndex = 0;
                                 }
                             } else {
-                                leftLevel = (byte)(menuIndex + 1);
+                                opponentFighter = (byte)(menuIndex + 1);
                                 startGame();
                                 inMenu = false;
                             }
@@ -1236,23 +1236,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if ((leftWinsRound || rightWinsRound) && transitionTimer == 0) {
                         if (mode == 2 && leftWinsRound) {
                             if (levelCount <= 6) {
-                                leftLevel++;
-                                if (leftLevel == rightLevel) {
-                                    leftLevel++;
+                                opponentFighter++;
+                                if (opponentFighter == playerFighter) {
+                                    opponentFighter++;
                                 }
                                 restartRound();
                                 continue;
                             }
                             if (mainApp.highScore < score) {
                                 mainApp.highScore = score;
-                                mainApp.level = rightLevel;
+                                mainApp.level = playerFighter;
                             }
                             loading = true;
                             mainApp.showMainMenu();
                         } else {
                             if (mainApp.highScore < score) {
                                 mainApp.highScore = score;
-                                mainApp.level = rightLevel;
+                                mainApp.level = playerFighter;
                             }
                             loading = true;
                             mainApp.showMainMenu();
@@ -1667,8 +1667,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     int lineScoreC;
     int lineScoreD;
     TileMap labelSprite;
-    TileMap rightLevelLabel;
-    TileMap leftLevelLabel;
+    TileMap playerEnergyBar;
+    TileMap opponentEnergyBar;
     int score;
     public byte blinkTick;
     public byte blinkRate = 6;
@@ -1717,12 +1717,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             menuSprite.draw();
             for (int idx = 0; idx < 8; idx++) {
                 if (idx == menuIndex) {
-                    if (rightLevel == -1) {
+                    if (playerFighter == -1) {
                         menuCursor.setFrame(cursorFrame);
                     } else {
                         menuCursor.setFrame(cursorFrame + 2);
                     }
-                } else if (idx == rightLevel - 1) {
+                } else if (idx == playerFighter - 1) {
                     menuCursor.setFrame(2);
                 } else {
                     menuCursor.setFrame(0);

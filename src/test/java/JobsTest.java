@@ -91,14 +91,14 @@ public class JobsTest {
         game = Phone.toMainMenu(midlet);
         newGame(0, 1);
         pick(1);
-        assertEquals(2, game.rightLevel);
+        assertEquals(2, game.playerFighter);
         assertEquals(2, game.menuIndex);
         Phone.press(game, 52);
         assertEquals("the cursor jumps over the taken Tiger", 0, game.menuIndex);
         Phone.press(game, 53);
         Phone.waitFor("the intro", () -> game.countdown > 0 && !game.inMenu);
-        assertEquals(1, game.leftLevel);
-        assertEquals("Tiger", game.levelNames[game.rightLevel - 1]);
+        assertEquals(1, game.opponentFighter);
+        assertEquals("Tiger", game.fighterNames[game.playerFighter - 1]);
     }
 
     @Test
@@ -144,11 +144,11 @@ public class JobsTest {
         pick(0);
         fight();
         assertEquals(1, game.levelCount);
-        assertEquals("the first opponent is the next fighter", 2, game.leftLevel);
+        assertEquals("the first opponent is the next fighter", 2, game.opponentFighter);
         game.leftWins = 1;
         knockOut(game.rightPlayer, 2);
         Phone.waitFor("stage 2", () -> game.levelCount == 2 && game.countdown > 0);
-        assertEquals(3, game.leftLevel);
+        assertEquals(3, game.opponentFighter);
         fight();
         game.levelCount = 7;
         game.leftWins = 1;

@@ -174,8 +174,8 @@ public class Phone implements EmulatorContext, DisplayComponent {
         GameScreen game = new GameScreen();
         game.initMenu();
         game.mode = mode;
-        game.rightLevel = (byte) player;
-        game.leftLevel = (byte) opponent;
+        game.playerFighter = (byte) player;
+        game.opponentFighter = (byte) opponent;
         game.startGame();
         game.countdown = 0;
         game.running = true;
