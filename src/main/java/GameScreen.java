@@ -39,13 +39,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     public byte boardY;
     public int transitionTimer;
     public int phaseLength = 50;
-    public byte dropTimer;
-    public byte fallDelay;
+    public byte timeLeft;
+    public byte secondTimer;
     public int difficulty = 0;
     int blinkCount = 0;
     int blinkFrame = 0;
     static final int FRAME_DIVIDER = 3;
-    public byte fallRate = 10;
+    public byte ticksPerSecond = 10;
     public boolean spawnReady;
     public boolean stopped;
     public static int screenW = 96;
@@ -705,14 +705,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             System.gc();
             blinkTick = blinkRate;
             transitionTimer = 0;
-            dropTimer = 45;
+            timeLeft = 45;
             labelSprite = new TileMap("l");
             playerEnergyBar = new TileMap("l" + playerFighter);
             opponentEnergyBar = new TileMap("l" + opponentFighter);
             if (clock == null) {
-                clock = new ScoreDisplay(dropTimer);
+                clock = new ScoreDisplay(timeLeft);
             } else {
-                clock.setLevel(dropTimer);
+                clock.reset(timeLeft);
             }
             spawnReady = false;
             boardX = (byte)(-(144 - screenW >> 1));
@@ -785,15 +785,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         blinkTick = blinkRate;
         transitionTimer = 0;
-        dropTimer = 45;
+        timeLeft = 45;
         System.gc();
         labelSprite = new TileMap("l");
         playerEnergyBar = new TileMap("l" + playerFighter);
         opponentEnergyBar = new TileMap("l" + opponentFighter);
         if (clock == null) {
-            clock = new ScoreDisplay(dropTimer);
+            clock = new ScoreDisplay(timeLeft);
         } else {
-            clock.setLevel(dropTimer);
+            clock.reset(timeLeft);
         }
         spawnReady = false;
         boardX = (byte)(-(144 - screenW >> 1));
@@ -1274,17 +1274,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 if (running) {
-                    if (fallDelay == 0) {
-                        fallDelay = fallRate;
-                        dropTimer--;
-                        clock.setScore(dropTimer);
-                        if (dropTimer == 0) {
+                    if (secondTimer == 0) {
+                        secondTimer = ticksPerSecond;
+                        timeLeft--;
+                        clock.setScore(timeLeft);
+                        if (timeLeft == 0) {
                             nextRound();
                         }
                         continue;
                     }
                     if (mode != 0) {
-                        fallDelay--;
+                        secondTimer--;
                     }
                     if (pauseTimer != 0) {
                         pauseTimer--;
@@ -1457,7 +1457,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 labelSprite.setAlpha(8192);
                 labelSprite.draw();
             }
-            clock.setScore(dropTimer);
+            clock.setScore(timeLeft);
             if (mode != 0) {
                 clock.drawScore();
             }
@@ -1610,9 +1610,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public boolean rightWallHit;
     public void nextRound() {
         lineScoreD = leftPlayer.energy;
-        lineScoreC = dropTimer;
+        lineScoreC = timeLeft;
         transitionTimer = phaseLength;
-        dropTimer = 45;
+        timeLeft = 45;
         spawnReady = false;
         shiftY = 0;
         stopped = false;

@@ -3,7 +3,7 @@ public class ScoreDisplay {
     int     score, tens, ones;
     
     public ScoreDisplay ( int score ) {        
-        setLevel ( score );
+        reset ( score );
     }
     public void release () {
         if ( sprite != null) {
@@ -12,8 +12,8 @@ public class ScoreDisplay {
         sprite = null;
         System.gc();
     }
-    public void setLevel ( int level ) {
-        this.score      = level;
+    public void reset ( int score ) {
+        this.score      = score;
         sprite          = new TileMap ( "f" );
         sprite.setVisible ( true );
         sprite.setFrame ( 1 );

@@ -112,14 +112,14 @@ public class JobsTest {
         Fighter opponent = game.rightPlayer;
         Phone.waitFor("the backdrop and both energy bars", () -> Phone.pixel(48, 20) == 0x446688
                 && Phone.pixel(40, 3) == 0xCC0000 && Phone.pixel(56, 3) == 0x00CC00);
-        int clock = game.dropTimer;
+        int clock = game.timeLeft;
         Phone.printed();
         long end = System.currentTimeMillis() + 30000;
         while (opponent.energy == opponent.maxEnergy && player.energy == player.maxEnergy) {
             assertTrue("no blow landed", System.currentTimeMillis() < end);
             Phone.press(game, game.distance > 20 ? 54 : 53);
         }
-        assertTrue(game.dropTimer < clock);
+        assertTrue(game.timeLeft < clock);
         String printed = Phone.printed();
         assertTrue(printed, printed.contains("tone of 21 bytes") || printed.contains("tone of 18 bytes"));
         knockOut(opponent, 1);
@@ -128,7 +128,7 @@ public class JobsTest {
         Phone.waitFor("the next round", () -> game.transitionTimer == 0);
         assertEquals(opponent.maxEnergy, opponent.energy);
         opponent.energy = 1;
-        game.dropTimer = 1;
+        game.timeLeft = 1;
         Phone.waitFor("the time out", () -> game.leftWinsRound);
         assertFalse(game.running);
         Phone.waitFor("the main menu", () -> midlet.screenState == 1 && current() == midlet.menuList);
@@ -173,7 +173,7 @@ public class JobsTest {
         Phone.waitFor("the training", () -> game.backdrop != null && !game.inMenu);
         assertNull(game.rightPlayer);
         Phone.sleep(300);
-        int clock = game.dropTimer;
+        int clock = game.timeLeft;
         game.leftPlayer.posX = 60;
         game.keyPressed(54);
         Phone.waitFor("the backdrop scrolling", () -> game.shiftX < 0);
@@ -182,7 +182,7 @@ public class JobsTest {
         game.keyPressed(53);
         game.keyPressed(56);
         assertTrue("Combo!", game.stunTimer > 0);
-        assertEquals(clock, game.dropTimer);
+        assertEquals(clock, game.timeLeft);
     }
 
     @Test
@@ -199,14 +199,14 @@ public class JobsTest {
         Phone.select(midlet, 3);
         Phone.back(midlet);
         assertEquals(KungFu.PAUSE_MENU, midlet.screenState);
-        int clock = game.dropTimer;
+        int clock = game.timeLeft;
         int energy = game.leftPlayer.energy;
         Phone.sleep(1500);
-        assertEquals("the clock stands while paused", clock, game.dropTimer);
+        assertEquals("the clock stands while paused", clock, game.timeLeft);
         Phone.select(midlet, 0);
         Phone.waitFor("the fight shown again", () -> current() == game);
         assertEquals(energy, game.leftPlayer.energy);
-        Phone.waitFor("the clock going on", () -> game.dropTimer < clock);
+        Phone.waitFor("the clock going on", () -> game.timeLeft < clock);
         midlet.pauseApp();
         midlet.startApp();
         assertSame("the phone pauses and resumes the MIDlet: the fight stays", game, current());
