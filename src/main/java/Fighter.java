@@ -460,9 +460,9 @@ public class Fighter {
 		}
 		boolean b;
 		if (isPlayer) {
-			b=game.leftWallHit;
+			b=game.leftReaches;
 		}else{
-			b=game.rightWallHit;
+			b=game.rightReaches;
 		}
 		if (!b) {
 			return;

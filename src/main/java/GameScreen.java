@@ -111,7 +111,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     
     public void tryAttack() {
-        if (mode != 0 && (rightWallHit || leftPlayer.inAttackRange()) && (leftPlayer.currentAction == Fighter.actionMoveBack && leftPlayer.facingRight || leftPlayer.currentAction == Fighter.actionMoveFwd && !leftPlayer.facingRight)) {
+        if (mode != 0 && (rightReaches || leftPlayer.inAttackRange()) && (leftPlayer.currentAction == Fighter.actionMoveBack && leftPlayer.facingRight || leftPlayer.currentAction == Fighter.actionMoveFwd && !leftPlayer.facingRight)) {
             if (rightPlayer.currentAction == Fighter.actionKickMid || rightPlayer.currentAction == Fighter.actionKickLow) {
                 leftPlayer.setAction(Fighter.actionCrouchPunch);
                 needsRedraw = false;
@@ -130,7 +130,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         inputReady = false;
         keyHeld = false;
         leftPlayer.recordHistory();
-        if (leftWallHit) {
+        if (leftReaches) {
             runAiStep();
         }
     }
@@ -183,7 +183,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             needsRedraw = false;
             return;
         }
-        if (leftWallHit) {
+        if (leftReaches) {
             if (rightPlayer.hitstunTimer == 0 && idleTimer > 0 && needsRedraw) {
                 leftThreat = false;
                 if (randomInt(100) < spawnChance) {
@@ -1529,8 +1529,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     
     public boolean checkCollisions() {
         collided = false;
-        leftWallHit = false;
-        rightWallHit = false;
+        leftReaches = false;
+        rightReaches = false;
         if (mode == 0) {
             return false;
         }
@@ -1561,9 +1561,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 rightHit = mirrorBox(rightPlayer.bodyBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
             }
-            leftWallHit = overlaps(leftHit, rightHit, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
+            leftReaches = overlaps(leftHit, rightHit, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
         } else {
-            leftWallHit = false;
+            leftReaches = false;
         }
         if (rightPlayer.attackBoxActive[rightPlayer.bodySprite.frame]) {
             byte[] leftHit;
@@ -1578,9 +1578,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 rightHit = mirrorBox(rightPlayer.attackBoxes[rightPlayer.bodySprite.frame], rightPlayer.width);
             }
-            rightWallHit = overlaps(leftHit, rightHit, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
+            rightReaches = overlaps(leftHit, rightHit, leftPlayer.bodySprite.screenX, leftPlayer.bodySprite.screenY, rightPlayer.bodySprite.screenX, rightPlayer.bodySprite.screenY);
         } else {
-            rightWallHit = false;
+            rightReaches = false;
         }
         return collided;
     }
@@ -1606,8 +1606,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         {10, 11, 10, 11, 10, 11, 1, 3, 4, 1, 3, 4, 5, 7},
         {13, 14, 13, 14, 13, 14, 2, 9, 6, 7, 10, 11, 2}};
     int bonusType = 0;
-    public boolean leftWallHit;
-    public boolean rightWallHit;
+    public boolean leftReaches;
+    public boolean rightReaches;
     public void nextRound() {
         lineScoreD = leftPlayer.energy;
         lineScoreC = timeLeft;

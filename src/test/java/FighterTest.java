@@ -50,21 +50,21 @@ public class FighterTest {
         standAt(0, 0, 28, 0);
         assertTrue("the bodies touch", game.collided);
         assertEquals(28, game.distance);
-        assertFalse(game.leftWallHit || game.rightWallHit);
+        assertFalse(game.leftReaches || game.rightReaches);
         standAt(0, 0, 29, 8);
         assertFalse(game.collided);
-        assertTrue("Dragon's mirrored kick reaches", game.rightWallHit);
+        assertTrue("Dragon's mirrored kick reaches", game.rightReaches);
         standAt(0, 8, 39, 0);
-        assertTrue("Tiger's kick reaches", game.leftWallHit);
+        assertTrue("Tiger's kick reaches", game.leftReaches);
         standAt(0, 8, 40, 8);
-        assertFalse(game.leftWallHit || game.rightWallHit);
+        assertFalse(game.leftReaches || game.rightReaches);
     }
 
     private int blow(Fighter attacker, int action, int defence) {
         Fighter defender = attacker.opponent;
         game.idleTimer = 5;
-        game.leftWallHit = true;
-        game.rightWallHit = true;
+        game.leftReaches = true;
+        game.rightReaches = true;
         attacker.currentAction = action;
         defender.currentAction = defence;
         defender.energy = defender.maxEnergy;
@@ -92,7 +92,7 @@ public class FighterTest {
         String printed = Phone.printed();
         assertTrue(printed, printed.contains("tone of 18 bytes") && printed.contains("vibra"));
 
-        game.leftWallHit = false;
+        game.leftReaches = false;
         player.currentAction = Fighter.actionKickHigh;
         opponent.energy = opponent.maxEnergy;
         player.resolveHitA();
@@ -116,7 +116,7 @@ public class FighterTest {
     public void theLastFighterCanGuardToo() {
         GameScreen eagle = Phone.match(1, 1, 8);
         eagle.idleTimer = 5;
-        eagle.leftWallHit = true;
+        eagle.leftReaches = true;
         eagle.leftPlayer.currentAction = Fighter.actionKickHigh;
         eagle.rightPlayer.currentAction = Fighter.actionBlock;
         eagle.leftPlayer.resolveHitA();
