@@ -391,7 +391,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     
     public void paint(Graphics gfx) {
-        int one = 1;
         int multiplier;
         if (difficulty == 1) {
             multiplier = 2;
@@ -401,7 +400,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             multiplier = 1;
         }
         GameScreen.graphics = gfx;
-        int color = 16776960;
         GameScreen.gfx = DirectUtils.getDirectGraphics(gfx);
         Font font = GameScreen.graphics.getFont();
         Font smallFont = Font.getFont(font.getFace(), font.getStyle(), 8);
@@ -844,14 +842,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         rightWins = 0;
         leftWinsRound = false;
         rightWinsRound = false;
-        Object ignored = null;
         stopped = false;
         Thread thread = new Thread(this);
         keyHeld = true;
         keyCode = 100;
         running = true;
         thread.start();
-        Object ignored1 = null;
         inputReady = true;
         ready = true;
     }
@@ -941,7 +937,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             stream.close();
-            Object ignored = null;
             System.gc();
         } catch (Exception ex) {
             return;
@@ -1492,7 +1487,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (inMenu) {
             return;
         }
-        keyHeld = false;
         keyHeld = false;
         int firstMove = moveQueue[0];
         int action = leftPlayer.currentAction;

@@ -63,7 +63,7 @@ public class KungFu extends MIDlet implements CommandListener
         this.gameCanvas = new GameScreen();
         GameScreen.mainApp = this; 
         
-        Display.getDisplay(this).setCurrent((Displayable) gameCanvas);
+        Display.getDisplay(this).setCurrent(gameCanvas);
 
         
         gameCanvas.startMenu( true );
@@ -391,7 +391,7 @@ public class KungFu extends MIDlet implements CommandListener
     public String[]     strings     = new String[0];
     public void loadStrings(final DataInputStream in) {
         try {
-            String lang = (String) System.getProperty("microedition.locale");
+            String lang = System.getProperty("microedition.locale");
             if (lang == null) {
                 lang = "";
             }

@@ -158,8 +158,7 @@ public class TileMap {
         try {
             int i, j;
             //load the tilemap
-            InputStream selectedStream = null;
-            selectedStream  = getClass().getResourceAsStream(filename);
+            InputStream selectedStream = getClass().getResourceAsStream(filename);
             selectedStream.read(oneByteBuf);
                               
             stackMode       = readByte();
@@ -233,8 +232,7 @@ public class TileMap {
         try {
             int i, j;
             //load the image
-            InputStream selectedStream = null;
-            selectedStream  = getClass().getResourceAsStream(filename);
+            InputStream selectedStream = getClass().getResourceAsStream(filename);
             System.gc();
             selectedStream.read(oneByteBuf);
             byte colorSize = readByte();
