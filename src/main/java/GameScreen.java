@@ -21,9 +21,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public boolean ready = false;
     public String[] fighterNames = new String[8];
     public boolean knockedOut = false;
-    public static final int MODE_OFF = 0;
-    public static final int MODE_SOLO = 1;
-    public static final int MODE_DUO = 2;
+    public static final int MODE_TRAINING = 0;
+    public static final int MODE_FIGHT = 1;
+    public static final int MODE_TOURNAMENT = 2;
     public int mode = 1;
     public int countdown = 0;
     public byte playerFighter = -1;

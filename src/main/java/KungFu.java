@@ -111,7 +111,7 @@ public class KungFu extends MIDlet implements CommandListener
                         break;
                     case 2:
                         menuList = null;
-                        showHelpMenu();
+                        showOptionsMenu();
                         break;
                     case 3:
                         menuList = null;
@@ -149,7 +149,7 @@ public class KungFu extends MIDlet implements CommandListener
                         break;
                     case 3:
                         menuList = null;
-                        showHelpMenu();
+                        showOptionsMenu();
                         break;
                     case 4:
                         menuList = null;
@@ -303,7 +303,7 @@ public class KungFu extends MIDlet implements CommandListener
         Display.getDisplay(this).setCurrent(infoForm);
     }
 
-    public void showHelpMenu() {
+    public void showOptionsMenu() {
         System.gc();
         menuList = new List(strings[13], 2);
         menuList.append(strings[14], null);
