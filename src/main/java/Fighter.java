@@ -764,8 +764,8 @@ public class Fighter {
 		}else if(hitstunTimer!=0){
 			
 		}else if(game.needsRedraw){
-				game.spawnReady=false;
-				setAction(game.nextPiece);
+				game.aiAttackChosen=false;
+				setAction(game.aiAttack);
 				blocking=false;
 				game.needsRedraw=false;
 				game.tickCounter=0;

@@ -46,7 +46,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int blinkFrame = 0;
     static final int FRAME_DIVIDER = 3;
     public byte ticksPerSecond = 10;
-    public boolean spawnReady;
+    public boolean aiAttackChosen;
     public boolean stopped;
     public static int screenW = 96;
     public static int screenH = 65;
@@ -68,7 +68,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public byte idleVariance = 5;
     public byte idleTimer;
     public byte resetIdle;
-    public byte nextPiece;
+    public byte aiAttack;
     public int distance;
     public byte softDropTimer;
     public boolean inputReady;
@@ -219,7 +219,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     
-    public void updateSpawn() {
+    public void updateAi() {
         if (mode == 0) {
             return;
         }
@@ -240,17 +240,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             boolean found = false;
             // Pick random moves until one the opponent can perform comes up
-            while (!spawnReady) {
-                nextPiece = (byte)(4 + randomInt(7));
-                if (rightPlayer.frameValid[nextPiece]) {
-                    spawnReady = true;
+            while (!aiAttackChosen) {
+                aiAttack = (byte)(4 + randomInt(7));
+                if (rightPlayer.frameValid[aiAttack]) {
+                    aiAttackChosen = true;
                     for (int idx = 0; idx < rightPlayer.animIndex.length; idx++) {
-                        if (nextPiece != rightPlayer.animIndex[idx]) {
+                        if (aiAttack != rightPlayer.animIndex[idx]) {
                             continue;
                         }
                         rightPlayer.blocking = false;
-                        spawnReady = false;
-                        rightPlayer.setAction(nextPiece);
+                        aiAttackChosen = false;
+                        rightPlayer.setAction(aiAttack);
                         needsRedraw = false;
                         tickCounter = 0;
                         found = true;
@@ -712,7 +712,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 clock.reset(timeLeft);
             }
-            spawnReady = false;
+            aiAttackChosen = false;
             boardX = (byte)(-(144 - screenW >> 1));
             boardY = (byte)(-72 + screenH);
             shiftX = 0;
@@ -793,7 +793,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             clock.reset(timeLeft);
         }
-        spawnReady = false;
+        aiAttackChosen = false;
         boardX = (byte)(-(144 - screenW >> 1));
         boardY = (byte)(-72 + screenH);
         shiftX = 0;
@@ -1306,7 +1306,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (softDropTimer == 0) {
                         softDropTimer = DROP_SPEED;
-                        updateSpawn();
+                        updateAi();
                     } else {
                         softDropTimer--;
                     }
@@ -1607,7 +1607,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         lineScoreC = timeLeft;
         transitionTimer = phaseLength;
         timeLeft = 45;
-        spawnReady = false;
+        aiAttackChosen = false;
         shiftY = 0;
         stopped = false;
         tickCounter = 0;

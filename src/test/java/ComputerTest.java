@@ -16,8 +16,8 @@ public class ComputerTest {
         opponent.blocking = false;
         game.idleTimer = 0;
         game.needsRedraw = true;
-        game.spawnReady = false;
-        game.updateSpawn();
+        game.aiAttackChosen = false;
+        game.updateAi();
     }
 
     @Test
@@ -26,12 +26,12 @@ public class ComputerTest {
         boolean walkedIn = false;
         for (int i = 0; i < 200 && !(threw && walkedIn); i++) {
             chooseMove();
-            if (game.nextPiece == Fighter.actionPunchHigh) {
+            if (game.aiAttack == Fighter.actionPunchHigh) {
                 assertEquals(Fighter.actionPunchHigh, opponent.currentAction);
                 assertFalse(opponent.blocking || game.needsRedraw);
                 threw = true;
             } else {
-                assertTrue(opponent.blocking && game.spawnReady);
+                assertTrue(opponent.blocking && game.aiAttackChosen);
                 assertEquals(Fighter.actionIdle, opponent.currentAction);
                 walkedIn = true;
             }
@@ -45,7 +45,7 @@ public class ComputerTest {
         assertEquals("far off: walks in", Fighter.actionMoveBack, opponent.currentAction);
         game.collided = true;
         game.distance = 10;
-        game.nextPiece = Fighter.actionKickMid;
+        game.aiAttack = Fighter.actionKickMid;
         opponent.handleProximity();
         assertEquals("close: the chosen blow", Fighter.actionKickMid, opponent.currentAction);
         assertFalse(opponent.blocking || game.needsRedraw);
