@@ -50,27 +50,27 @@ public class GameScreen extends FullCanvas implements Runnable {
     public boolean stopped;
     public static int screenW = 96;
     public static int screenH = 65;
-    public byte maxTicks = 5;
+    public byte blowsToAnswer = 5;
     public byte tickCounter;
     public byte flashPeriod = 8;
     public int pauseTimer;
     public int spawnDelay = 3;
-    public byte rotateDelay = 10;
+    public byte walkInterval = 10;
     public byte idleRoll;
-    public byte rowTick;
-    private static byte DROP_SPEED = 1;
-    public byte lockCount = 25;
+    public byte walkTick;
+    private static byte AI_INTERVAL = 1;
+    public byte guardTime = 25;
     public byte clearDelay;
     public byte attackDelay;
-    public byte garbageLimit = 5;
-    public byte spawnChance = 80;
+    public byte maxAttacks = 5;
+    public byte reactChance = 80;
     public byte idleDelay = 5;
     public byte idleVariance = 5;
     public byte idleTimer;
     public byte resetIdle;
     public byte aiAttack;
     public int distance;
-    public byte softDropTimer;
+    public byte aiTimer;
     public boolean inputReady;
     public boolean needsRedraw;
     boolean keyHeld = false;
@@ -102,9 +102,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     
     ScoreDisplay clock;
     
-    public void tickLock() {
+    public void countBlow() {
         tickCounter++;
-        if (tickCounter == maxTicks) {
+        if (tickCounter == blowsToAnswer) {
             idleTimer = 0;
             needsRedraw = true;
         }
@@ -143,7 +143,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (rightPlayer.hitstunTimer == 0 && needsRedraw && (rightPlayer.currentAction == Fighter.actionIdle || rightPlayer.currentAction == Fighter.actionCrouch || rightPlayer.currentAction == Fighter.actionCrouchPunch || rightPlayer.currentAction == Fighter.actionCrouchKick)) {
             leftThreat = false;
-            if (randomInt(100) < spawnChance) {
+            if (randomInt(100) < reactChance) {
                 if (leftPlayer.jumpTimer != 0) {
                     leftThreat = true;
                 }
@@ -151,7 +151,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (!rightPlayer.isBusy()) {
                         rightPlayer.setAction(Fighter.actionCrouch);
                         needsRedraw = false;
-                        clearDelay = lockCount;
+                        clearDelay = guardTime;
                     }
                     return;
                 }
@@ -159,7 +159,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (!rightPlayer.isBusy()) {
                         rightPlayer.setAction(Fighter.actionCrouchPunch);
                         needsRedraw = false;
-                        clearDelay = lockCount;
+                        clearDelay = guardTime;
                     }
                     return;
                 }
@@ -167,7 +167,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (!rightPlayer.isBusy()) {
                         rightPlayer.setAction(Fighter.actionCrouchKick);
                         needsRedraw = false;
-                        clearDelay = lockCount;
+                        clearDelay = guardTime;
                     }
                     return;
                 }
@@ -186,7 +186,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (leftReaches) {
             if (rightPlayer.hitstunTimer == 0 && idleTimer > 0 && needsRedraw) {
                 leftThreat = false;
-                if (randomInt(100) < spawnChance) {
+                if (randomInt(100) < reactChance) {
                     if (leftPlayer.jumpTimer != 0) {
                         leftThreat = true;
                     }
@@ -194,7 +194,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (!rightPlayer.isBusy()) {
                             rightPlayer.setAction(Fighter.actionCrouch);
                             needsRedraw = false;
-                            clearDelay = lockCount;
+                            clearDelay = guardTime;
                         }
                         return;
                     }
@@ -202,7 +202,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (!rightPlayer.isBusy()) {
                             rightPlayer.setAction(Fighter.actionCrouchPunch);
                             needsRedraw = false;
-                            clearDelay = lockCount;
+                            clearDelay = guardTime;
                         }
                         return;
                     }
@@ -210,7 +210,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (!rightPlayer.isBusy()) {
                             rightPlayer.setAction(Fighter.actionCrouchKick);
                             needsRedraw = false;
-                            clearDelay = lockCount;
+                            clearDelay = guardTime;
                         }
                         return;
                     }
@@ -233,7 +233,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             clearDelay = 0;
             rightPlayer.pendingAction = false;
             rightPlayer.blocking = true;
-            if (idleTimer < -1 - garbageLimit + randomInt(garbageLimit)) {
+            if (idleTimer < -1 - maxAttacks + randomInt(maxAttacks)) {
                 idleTimer = (byte)(idleDelay + 1 + randomInt(idleVariance));
                 idleReady = true;
                 rightPlayer.blocking = false;
@@ -264,11 +264,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         rightPlayer.blocking = false;
-        rowTick++;
-        if (rowTick == rotateDelay) {
+        walkTick++;
+        if (walkTick == walkInterval) {
             idleReady = true;
             idleRoll = (byte)randomInt(20);
-            rowTick = 0;
+            walkTick = 0;
         }
         if (idleReady) {
             rightPlayer.pendingAction = true;
@@ -725,7 +725,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             stopped = false;
             tickCounter = 0;
             clearDelay = 0;
-            rowTick = 0;
+            walkTick = 0;
             pauseTimer = 0;
             idleTimer = idleDelay;
             needsRedraw = true;
@@ -801,7 +801,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         stopped = false;
         tickCounter = 0;
         clearDelay = 0;
-        rowTick = 0;
+        walkTick = 0;
         pauseTimer = 0;
         idleTimer = idleDelay;
         needsRedraw = true;
@@ -1069,7 +1069,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return false;
         }
         if (move == Fighter.actionPunchHigh || move == Fighter.actionKickLow || move == Fighter.actionPunchLow || move == Fighter.actionKickHigh || move == Fighter.actionKickMid || move == Fighter.actionPunchMid) {
-            tickLock();
+            countBlow();
             if (leftPlayer.setAction(move)) {
                 resetTurn();
             }
@@ -1304,11 +1304,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    if (softDropTimer == 0) {
-                        softDropTimer = DROP_SPEED;
+                    if (aiTimer == 0) {
+                        aiTimer = AI_INTERVAL;
                         updateAi();
                     } else {
-                        softDropTimer--;
+                        aiTimer--;
                     }
                     if (keyHeld && inputReady) {
                         if (keyCode == -6) {
@@ -1612,7 +1612,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         stopped = false;
         tickCounter = 0;
         clearDelay = 0;
-        rowTick = 0;
+        walkTick = 0;
         pauseTimer = 0;
         idleTimer = idleDelay;
         needsRedraw = true;

@@ -59,7 +59,7 @@ public class ComputerTest {
             player.currentAction = blow;
             game.aiReact();
             if (!game.needsRedraw) {
-                assertEquals(game.lockCount, game.clearDelay);
+                assertEquals(game.guardTime, game.clearDelay);
                 return opponent.currentAction;
             }
         }
