@@ -286,16 +286,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 animTick = 0;
                 animFrame = animFrame == 1 ? 0 : 1;
             }
-            if (animIndex[0] >= pieceMapB[opponentFighter - 1].length) {
+            if (animIndex[0] >= resultPoses[opponentFighter - 1].length) {
                 animIndex[0] = 0;
             }
-            if (animIndex[1] >= pieceMapB[playerFighter - 1].length) {
+            if (animIndex[1] >= resultPoses[playerFighter - 1].length) {
                 animIndex[1] = 0;
             }
             rightPlayer.bodySprite.setAlpha(8192);
             leftPlayer.bodySprite.setAlpha(0);
-            rightPlayer.bodySprite.setFrame(pieceMapB[opponentFighter - 1][animIndex[0]]);
-            leftPlayer.bodySprite.setFrame(pieceMapB[playerFighter - 1][animIndex[1]]);
+            rightPlayer.bodySprite.setFrame(resultPoses[opponentFighter - 1][animIndex[0]]);
+            leftPlayer.bodySprite.setFrame(resultPoses[playerFighter - 1][animIndex[1]]);
             leftPlayer.bodySprite.setPosition(leftPoseX, leftPlayer.bodySprite.screenY);
             rightPlayer.bodySprite.setPosition(rightPoseX, rightPlayer.bodySprite.screenY);
             leftPlayer.deathSprite.setPosition(leftPlayer.deathSprite.screenX, screenH - 4 - 16);
@@ -334,16 +334,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 animIndex[1]++;
                 animTick = 0;
             }
-            if (animIndex[0] >= pieceMapA[opponentFighter - 1].length) {
+            if (animIndex[0] >= introPoses[opponentFighter - 1].length) {
                 animIndex[0] = 0;
             }
-            if (animIndex[1] >= pieceMapA[playerFighter - 1].length) {
+            if (animIndex[1] >= introPoses[playerFighter - 1].length) {
                 animIndex[1] = 0;
             }
             rightPlayer.bodySprite.setAlpha(8192);
             leftPlayer.bodySprite.setAlpha(0);
-            rightPlayer.bodySprite.setFrame(pieceMapA[opponentFighter - 1][animIndex[0]]);
-            leftPlayer.bodySprite.setFrame(pieceMapA[playerFighter - 1][animIndex[1]]);
+            rightPlayer.bodySprite.setFrame(introPoses[opponentFighter - 1][animIndex[0]]);
+            leftPlayer.bodySprite.setFrame(introPoses[playerFighter - 1][animIndex[1]]);
             rightPlayer.bodySprite.setAlpha(8192);
             rightPlayer.bodySprite.setVisible(true);
             leftPlayer.bodySprite.setVisible(true);
@@ -1240,14 +1240,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                             if (mainApp.highScore < score) {
                                 mainApp.highScore = score;
-                                mainApp.level = playerFighter;
+                                mainApp.highScoreFighter = playerFighter;
                             }
                             loading = true;
                             mainApp.showMainMenu();
                         } else {
                             if (mainApp.highScore < score) {
                                 mainApp.highScore = score;
-                                mainApp.level = playerFighter;
+                                mainApp.highScoreFighter = playerFighter;
                             }
                             loading = true;
                             mainApp.showMainMenu();
@@ -1581,7 +1581,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public boolean collided;
     
     
-    int[][] pieceMapA = {
+    int[][] introPoses = {
         {0, 1, 0, 1, 13, 7, 14},
         {0, 1, 0, 1, 11, 10, 9, 8, 7, 6, 1, 3, 13},
         {0, 1, 0, 1, 0, 5, 6, 0, 9, 8, 2, 0},
@@ -1590,7 +1590,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         {0, 1, 0, 1, 5, 6, 7, 8},
         {0, 1, 0, 1, 1, 3, 4, 1, 3, 4, 5, 7},
         {0, 1, 0, 1, 2, 9, 6, 7, 10, 11, 2}};
-    int[][] pieceMapB = {
+    int[][] resultPoses = {
         {15, 16, 15, 16, 15, 16, 13, 7, 14},
         {15, 14, 15, 14, 15, 14, 11, 10, 9, 8, 7, 6, 1, 3, 13},
         {13, 14, 13, 14, 13, 14, 0, 5, 6, 0, 9, 8, 2, 0},

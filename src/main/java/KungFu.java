@@ -33,7 +33,7 @@ public class KungFu extends MIDlet implements CommandListener
 
     public static boolean[] flags = new boolean[] { true, true, true };
     int             highScore   = 0;
-    int             level       = 1,
+    int             highScoreFighter = 1,
                     startLevel  = 0;
     int chosenMode = 0;
     
@@ -293,7 +293,7 @@ public class KungFu extends MIDlet implements CommandListener
         System.gc();
         infoForm = new Form(strings[49]);
         if (this.highScore > 0) {
-            infoForm.append("" + strings[54] + "-" + strings[level + 19] + "\n");
+            infoForm.append("" + strings[54] + "-" + strings[highScoreFighter + 19] + "\n");
         }
         infoForm.append("" + strings[49] + " - " + highScore);
         
@@ -364,9 +364,9 @@ public class KungFu extends MIDlet implements CommandListener
                     KungFu.flags[2] = (data[2] == 1);
 
                     highScore       = data[3] & 0xFF | ((data[4] & 0xFF) << 8);
-                    level           = data[5];
-                    if (level < 1 || level > 8) {
-                        level = 1;
+                    highScoreFighter = data[5];
+                    if (highScoreFighter < 1 || highScoreFighter > 8) {
+                        highScoreFighter = 1;
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class KungFu extends MIDlet implements CommandListener
                 data[2] = (byte) (KungFu.flags[2] ? 1 : 0);
                 data[3] = ((byte) (highScore & 0xFF));
                 data[4] = ((byte) (highScore >> 8));
-                data[5] = (byte) level;
+                data[5] = (byte) highScoreFighter;
                 if (rs.getNumRecords() > 0) {
                     rs.setRecord(1, data, 0, data.length);
                 } else {

@@ -134,7 +134,7 @@ public class JobsTest {
         Phone.waitFor("the main menu", () -> midlet.screenState == 1 && current() == midlet.menuList);
         assertTrue(game.score > 0);
         assertEquals(game.score, midlet.highScore);
-        assertEquals(1, midlet.level);
+        assertEquals(1, midlet.highScoreFighter);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class JobsTest {
         assertEquals("High score - 0", ((StringItem) form.get(0)).getText());
         Phone.back(midlet);
         midlet.highScore = 150;
-        midlet.level = 4;
+        midlet.highScoreFighter = 4;
         Phone.select(midlet, 1);
         assertEquals("Fighter-Snake\n", ((StringItem) midlet.infoForm.get(0)).getText());
         assertEquals("High score - 150", ((StringItem) midlet.infoForm.get(1)).getText());
@@ -273,7 +273,7 @@ public class JobsTest {
         midlet.menuList.setSelectedFlags(new boolean[] { false, true, false });
         Phone.back(midlet);
         midlet.highScore = 1234;
-        midlet.level = 7;
+        midlet.highScoreFighter = 7;
         Phone.select(midlet, 5);
         Phone.stop(game);
 

@@ -82,6 +82,6 @@ public class KungFuTest {
         Phone.stop(game);
         assertArrayEquals(new boolean[] { true, false, true }, KungFu.flags);
         assertEquals(0x210, midlet.highScore);
-        assertEquals(1, midlet.level);
+        assertEquals(1, midlet.highScoreFighter);
     }
 }
