@@ -436,9 +436,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (loadingDelay > 0) {
-                if (loadingBar != null) {
-                    loadingBar.draw();
+            if (titleTimer > 0) {
+                if (titlePicture != null) {
+                    titlePicture.draw();
                 }
                 return;
             }
@@ -823,19 +823,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         playerFighter = -1;
         if (showIntro) {
             soundPlayer.play(0);
-            loadingBar = new TileMap("t", 96, 1, true);
-            loadingBar.setVisible(true);
-            loadingDelay = LOADING_TIME;
+            titlePicture = new TileMap("t", 96, 1, true);
+            titlePicture.setVisible(true);
+            titleTimer = TITLE_TIME;
             inMenu = false;
         } else {
-            loadingDelay = 0;
+            titleTimer = 0;
             inMenu = true;
         }
         inMenu = true;
         for (int idx = 0; idx < 8; idx++) {
             fighterNames[idx] = mainApp.strings[20 + idx];
         }
-        if (loadingDelay == 0) {
+        if (titleTimer == 0) {
             initMenu();
         }
         leftWins = 0;
@@ -1093,18 +1093,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (attackDelay > 0) {
                     attackDelay--;
                 }
-                if (loadingDelay > 0) {
+                if (titleTimer > 0) {
                     Thread.sleep(10L);
                     if (keyHeld && keyCode != 100) {
                         keyHeld = false;
-                        loadingDelay = 1;
+                        titleTimer = 1;
                     }
-                    loadingDelay--;
-                    if (loadingDelay == 0) {
-                        if (loadingBar != null) {
-                            loadingBar.update();
+                    titleTimer--;
+                    if (titleTimer == 0) {
+                        if (titlePicture != null) {
+                            titlePicture.update();
                         }
-                        loadingBar = null;
+                        titlePicture = null;
                         System.gc();
                         loading = true;
                         mainApp.showMainMenu();
@@ -1666,9 +1666,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     int score;
     public byte blinkTick;
     public byte blinkRate = 6;
-    public static TileMap loadingBar;
-    public static byte loadingDelay;
-    public static byte LOADING_TIME = 120;
+    public static TileMap titlePicture;
+    public static byte titleTimer;
+    public static byte TITLE_TIME = 120;
     public void initMenu() {
         try {
             rightPlayer = null;

@@ -102,7 +102,7 @@ public class Phone implements EmulatorContext, DisplayComponent {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        waitFor("the title", () -> GameScreen.loadingDelay > 0 && pixel(50, 30) == 0x662200);
+        waitFor("the title", () -> GameScreen.titleTimer > 0 && pixel(50, 30) == 0x662200);
         return game;
     }
 
