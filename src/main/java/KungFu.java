@@ -23,7 +23,7 @@ public class KungFu extends MIDlet implements CommandListener
     byte                screenState;
     List                menuList    = null;
     Form                infoForm    = null;
-    boolean             fromMainMenu   = true;
+    boolean             fromMainMenu = true;
     boolean             canResume   = false;
 
     static final byte LEVEL_MENU     = 8;
